@@ -1,0 +1,7 @@
+package alarm.stock;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Url {
+}
