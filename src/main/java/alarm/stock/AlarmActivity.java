@@ -43,6 +43,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -52,6 +55,8 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.PrintWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -317,6 +323,8 @@ public class AlarmActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		installCrashCatcher();
+		showLastCrashIfAny();
 		
 		DeviceReporter.reportAsync(this);
 		
@@ -328,8 +336,10 @@ public class AlarmActivity extends Activity {
 		m_maDownloader=new MaDownloader();
 		m_maAlarmLogMng = new MaAlarmLogMng(mySqlite);
 		final Button btn_stop=(Button)this.findViewById(R.id.btn_stop);
-		// Foreground keep-alive service
+		// Foreground keep-alive service, with WorkManager as the fallback that starts it again
 		StockAlertService.start(this);
+		WorkManager.getInstance(this).enqueueUniquePeriodicWork("stock_check", ExistingPeriodicWorkPolicy.KEEP,
+				new PeriodicWorkRequest.Builder(StockCheckWorker.class, 15, TimeUnit.MINUTES).build());
 		redirectToIgnoreBatteryOptimizationIfNeeded();
 		createListView(m_stockMng.getStocks());
 		// Outside trading hours, start in the trading state so the first tick refreshes prices once
@@ -735,39 +745,8 @@ public class AlarmActivity extends Activity {
         });
 	 
         final EditText e_code=(EditText)this.findViewById(R.id.edit_stock_code);
-        // When the code field loses focus, look up and show the stock name
-        e_code.setOnFocusChangeListener(new View.OnFocusChangeListener(){
-        	public void onFocusChange (View v, boolean hasFocus){
-				// Runs only when the field loses focus and holds a code; the looked-up name is
-				// only shown, not stored.
-				if(hasFocus) return;
-				final String code=e_code.getText().toString();
-				if(code.length()==0) return;
-				final TextView eView=(TextView)AlarmActivity.this.findViewById(R.id.edit_stock_info);
-				new Thread(new Runnable() {
-					public void run() {
-						try{
-							SinaStockClient client = SinaStockClient.getInstance();
-							List<SinaStockInfo> stockinfo = client.getStockInfo(new String[]{code});
-							final SinaStockInfo s = stockinfo.get(0);
-							runOnUiThread(new Runnable() {
-								public void run() {
-									eView.setText("\u6dfb\u52a0\u63d0\u9192\u80a1\u7968:"+ code+" "+ s.getName());
-								}
-							});
-						}
-						catch(Exception e)
-						{
-							runOnUiThread(new Runnable() {
-								public void run() {
-									AlarmActivity.this.showStatusMessageFor5s("\u4ee3\u7801\u9519\u8bef");
-								}
-							});
-						}
-					}
-				}).start();
-			}
-		});
+        // When the code field loses focus, look up the stock, its stored limits and the button label
+        e_code.setOnFocusChangeListener(new CodeFocusListener(this, e_code));
         
 		Button btn_update = (Button) this.findViewById(R.id.btn_test);
 		btn_update.setOnClickListener(new View.OnClickListener() {
@@ -856,6 +835,32 @@ public class AlarmActivity extends Activity {
 			  startActivity(intent);
 			  }
         });
+	}
+
+	/** Writes an uncaught exception's stack trace to last_crash.txt, then hands it on */
+	private void installCrashCatcher() {
+		final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+		if (next instanceof CrashCatcher) return;
+		Thread.setDefaultUncaughtExceptionHandler(new CrashCatcher(new File(getFilesDir(), "last_crash.txt"), next));
+	}
+
+	private static class CrashCatcher implements Thread.UncaughtExceptionHandler {
+		private final File file;
+		private final Thread.UncaughtExceptionHandler next;
+
+		CrashCatcher(File file, Thread.UncaughtExceptionHandler next) {
+			this.file = file;
+			this.next = next;
+		}
+
+		@Override
+		public void uncaughtException(Thread t, Throwable e) {
+			try (PrintWriter w = new PrintWriter(new FileWriter(file))) {
+				e.printStackTrace(w);
+			} catch (Exception ignore) {
+			}
+			if (next != null) next.uncaughtException(t, e);
+		}
 	}
 
 	/**
@@ -1530,7 +1535,7 @@ public class AlarmActivity extends Activity {
 		// getLocalClassName.
 		appIntent.setComponent(new ComponentName(getPackageName(), getPackageName()+"."+getLocalClassName()));
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Uri ringtoneUri = SettingsActivity.getRingtoneUri(this);
 		if (ringtoneUri == null) {

@@ -30,6 +30,8 @@ public interface Constants extends BaseColumns{
          +F_CODE+" TEXT,"
          +F_NAME+" TEXT NOT NULL, price_h smallmoney, price_l smallmoney, rise tinyint, drop_ tinyint, valid tinyint)";
 	
+	/** The app's own server (update, feedback, sync, device report); -Dalarm.stock.server moves it */
+	public final static String server_host = System.getProperty("alarm.stock.server", "203.0.113.10:9000");
 	public final static String url_login = "http://login.example/mysoft/login.jsp?softid=3";
 	public final static String url_login2 = "http:login.example:8080/mysoft/login.jsp?softid=3";
 	public final static String url_logout = "http://login.example/mysoft/login.jsp?softid=3";

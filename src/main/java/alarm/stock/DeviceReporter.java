@@ -24,7 +24,7 @@ public class DeviceReporter {
     /**
      * The fallback address is used only when the report to the primary address throws.
      */
-    private static final String API_BASE_URL_FALLBACK = "http://203.0.113.10:9000";
+    private static final String API_BASE_URL_FALLBACK = "http://" + Constants.server_host;
     private static final String API_REPORT_URL = API_BASE_URL + "/api/device/report";
     private static final String API_REPORT_URL_FALLBACK = API_BASE_URL_FALLBACK + "/api/device/report";
     

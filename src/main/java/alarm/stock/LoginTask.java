@@ -42,6 +42,7 @@ class LoginTask extends AsyncTask<String, Integer, String>
 			InputSource inStream = new InputSource(url.openStream());
 			inStream.setEncoding("UTF-8");
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			XMLContentLogin handler = new XMLContentLogin();
 			saxParser.parse(inStream, handler);

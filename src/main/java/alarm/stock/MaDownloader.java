@@ -204,7 +204,7 @@ public class MaDownloader {
      * 港股: 5位代码或.hk后缀 → hkXXXXX
      * 已有 sh/sz/hk 前缀直接使用
      */
-    private String getQueryCode(String code) {
+    static String getQueryCode(String code) {
         if (code.trim().isEmpty()) {
             return null;
         }

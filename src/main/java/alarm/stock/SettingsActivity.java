@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
     // Feedback server: the host name first, the IP address as a fallback.
     // A 403 mentioning ICP from the host name switches to the IP address.
     private static final String FEEDBACK_URL_PRIMARY = "http://feedback.example:9000/stock_alarm/soft_dev";
-    private static final String FEEDBACK_URL_FALLBACK = "http://203.0.113.10:9000/stock_alarm/soft_dev";
+    private static final String FEEDBACK_URL_FALLBACK = "http://" + Constants.server_host + "/stock_alarm/soft_dev";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -599,7 +599,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String baseUrl = "http://203.0.113.10:9000/stock_alarm/soft_dev";
+                    String baseUrl = FEEDBACK_URL_FALLBACK;
                     String urlStr = baseUrl + "/" + feedbackId;
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

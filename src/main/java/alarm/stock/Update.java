@@ -60,7 +60,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Update extends Activity {
 
     private static final String TAG = "DOWNLOADAPK";
-    private static final String API_BASE_URL = "http://203.0.113.10:9000";
+    private static final String API_BASE_URL = "http://" + Constants.server_host;
     private static final String API_BASE_URL_FALLBACK = "http://www.update-host.example:9000";
     private static final String API_VERSION_URL = API_BASE_URL + "/api/version";
     private static final String API_DOWNLOAD_URL = API_BASE_URL + "/download/app.apk";
@@ -359,8 +359,8 @@ public class Update extends Activity {
                 int code = conn.getResponseCode();
                 if (code != 200) {
                     if (currentPath != null && currentPath.contains("update-host.example") && attempt == 1) {
-                        currentPath = currentPath.replace("http://www.update-host.example:9000", "http://203.0.113.10:9000");
-                        currentPath = currentPath.replace("www.update-host.example:9000", "203.0.113.10:9000");
+                        currentPath = currentPath.replace("http://www.update-host.example:9000", API_BASE_URL);
+                        currentPath = currentPath.replace("www.update-host.example:9000", Constants.server_host);
                         Log.w(TAG, "下载被拦截(HTTP " + code + ")，切换到备用IP: " + currentPath);
                         showStatusFor5s("下载域名异常，已切换备用地址(HTTP " + code + ")");
                     } else {
@@ -372,8 +372,8 @@ public class Update extends Activity {
                 if (contentType != null) {
                     String ct = contentType.toLowerCase(Locale.ROOT);
                     if ((ct.contains("text/html") || ct.contains("text/plain")) && currentPath != null && currentPath.contains("update-host.example") && attempt == 1) {
-                        currentPath = currentPath.replace("http://www.update-host.example:9000", "http://203.0.113.10:9000");
-                        currentPath = currentPath.replace("www.update-host.example:9000", "203.0.113.10:9000");
+                        currentPath = currentPath.replace("http://www.update-host.example:9000", API_BASE_URL);
+                        currentPath = currentPath.replace("www.update-host.example:9000", Constants.server_host);
                         Log.w(TAG, "下载返回非APK内容类型(" + ct + ")，切换到备用IP: " + currentPath);
                         showStatusFor5s("下载域名异常，已切换备用地址");
                     }

@@ -1,0 +1,131 @@
+package alarm.stock;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helpers: the stand-in servers' control calls, the clock, the looper and the host's start. */
+final class StandIn {
+    private StandIn() {}
+
+    /** A GET or POST to the stand-in's control path /_stub/... on port 9000. */
+    static String control(String call, byte[] body) {
+        try {
+            waitUp();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9000/_stub/" + call).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(body);
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toString(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError("stand-in control " + call, e);
+        }
+    }
+
+    static String control(String call) {
+        return control(call, null);
+    }
+
+    /** The quote the stand-in serves for a Sina code such as sh600519 or hk00700. */
+    static void price(String sinaCode, String name, double now, double yesterday) {
+        control("price?code=" + sinaCode + "&name=" + enc(name) + "&now=" + now + "&yest=" + yesterday);
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static boolean up;
+
+    /** The stand-in servers start beside the tests; wait until they listen. */
+    static void waitUp() throws InterruptedException {
+        for (int i = 0; !up && i < 600; i++) {
+            try (Socket s = new Socket("127.0.0.1", 9000)) {
+                up = true;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Moves the default time zone so that now is a weekday at 10:00 (trading) or 20:00 (not). */
+    static void tradingTime(boolean trading) {
+        LocalDateTime utc = LocalDateTime.now(ZoneOffset.UTC);
+        LocalDateTime target = utc.toLocalDate().atTime(trading ? 10 : 20, 0);
+        while (target.getDayOfWeek() == DayOfWeek.SATURDAY || target.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            target = target.plusDays(1);
+        }
+        long offset = Duration.between(utc, target).toMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    /** The host's part: a fresh WorkManager for this test's application. */
+    static void workManager() {
+        Context app = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+    }
+
+    /** Starts the app as the launcher does. */
+    static AlarmActivity launch() {
+        workManager();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("alarm.stock", "alarm.stock.AlarmActivity");
+        ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+        return c.get();
+    }
+
+    /** Lets the main looper run for the given time. */
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper, and waits for background work, until the condition holds. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
