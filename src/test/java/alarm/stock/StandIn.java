@@ -109,6 +109,17 @@ final class StandIn {
         return c.get();
     }
 
+    /** A stock stored as the app stores it, before the app starts. */
+    static void store(String code, String name, float high, float low, int rise, int drop, boolean valid) {
+        StockMng m = new StockMng(new StockSQLite(RuntimeEnvironment.getApplication()));
+        m.Set(code, name, high, low, rise, drop, valid);
+        try {
+            m.Add();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the main looper run for the given time. */
     static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
