@@ -60,6 +60,31 @@ final class StandIn {
         return control(call, null);
     }
 
+    /** A call to the sync server as another client makes it; answers the JSON. */
+    static org.json.JSONObject api(String method, String path, String json, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9000/api/sync/" + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (json != null) {
+                c.setDoOutput(true);
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError("sync call " + path, e);
+        }
+    }
+
+    /** A phone number no other test uses. */
+    static String newPhone() {
+        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000L);
+    }
+
     /** The quote the stand-in serves for a Sina code such as sh600519 or hk00700. */
     static void price(String sinaCode, String name, double now, double yesterday) {
         control("price?code=" + sinaCode + "&name=" + enc(name) + "&now=" + now + "&yest=" + yesterday);

@@ -72,12 +72,17 @@ public class StockListTest {
         assertEquals("更新预警", ((Button) a.findViewById(R.id.btn_submit)).getText().toString());
     }
 
-    private void menu(int itemId, int position) {
+    /** Chooses an item of a row's long-press menu: 0 deletes, 1 pauses or activates. */
+    static void menu(AlarmActivity a, int itemId, int position) {
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
         MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
                 (p, m, args) -> m.getName().equals("getItemId") ? itemId
                         : m.getName().equals("getMenuInfo") ? info : null);
         a.onContextItemSelected(item);
+    }
+
+    private void menu(int itemId, int position) {
+        menu(a, itemId, position);
     }
 
     @Test
