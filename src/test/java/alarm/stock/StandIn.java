@@ -127,11 +127,14 @@ final class StandIn {
 
     /** Starts the app as the launcher does. */
     static AlarmActivity launch() {
+        return start().get();
+    }
+
+    static ActivityController<AlarmActivity> start() {
         workManager();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("alarm.stock", "alarm.stock.AlarmActivity");
-        ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
-        return c.get();
+        return Robolectric.buildActivity(AlarmActivity.class, intent).setup();
     }
 
     /** A stock stored as the app stores it, before the app starts. */
