@@ -839,8 +839,8 @@ public class AlarmActivity extends Activity {
 
 	/** Writes an uncaught exception's stack trace to last_crash.txt, then hands it on */
 	private void installCrashCatcher() {
-		final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
-		if (next instanceof CrashCatcher) return;
+		Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+		if (next instanceof CrashCatcher) next = ((CrashCatcher) next).next;
 		Thread.setDefaultUncaughtExceptionHandler(new CrashCatcher(new File(getFilesDir(), "last_crash.txt"), next));
 	}
 
