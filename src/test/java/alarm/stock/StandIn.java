@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -121,8 +121,8 @@ final class StandIn {
     /** The host's part: a fresh WorkManager for this test's application. */
     static void workManager() {
         Context app = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
     }
 
     /** Starts the app as the launcher does. */
