@@ -1,3 +1,4 @@
+// Stand-in for Google ML Kit text recognition (its on-device engine cannot run here); see README.
 package com.google.mlkit.vision.text;
 
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
