@@ -132,6 +132,11 @@ final class StandIn {
 
     static ActivityController<AlarmActivity> start() {
         workManager();
+        return open();
+    }
+
+    /** The launcher intent alone, for a host that has already made WorkManager. */
+    static ActivityController<AlarmActivity> open() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("alarm.stock", "alarm.stock.AlarmActivity");
         return Robolectric.buildActivity(AlarmActivity.class, intent).setup();

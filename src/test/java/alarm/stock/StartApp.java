@@ -7,19 +7,23 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.startup.InitializationProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): runs the app in its host as a user would. The stand-in servers are given a
- * few quotes and the current version; the app is launched through its launcher intent, its
- * start-up and polling loop run for -Dstart.seconds, then the status line and the list rows are
- * printed and the screen is written to target/start-screen.png.
+ * few quotes and the current version; the manifest's InitializationProvider is created as a phone
+ * creates it, the app is launched through its launcher intent, its start-up and polling loop run
+ * for -Dstart.seconds, then the status line and the list rows are printed and the screen is
+ * written to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +34,10 @@ public class StartApp {
         StandIn.price("sz000002", "万科A", 10, 10.2);
         StandIn.price("hk00700", "腾讯控股", 400, 410);
         StandIn.control("update?version=1.0&code=1", new byte[0]);
-        AlarmActivity a = StandIn.launch();
+        // The host's part, as a phone does at the app's start: the manifest's startup provider
+        // initialises WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "alarm.stock.androidx-startup");
+        AlarmActivity a = StandIn.open().get();
         int seconds = Integer.parseInt(System.getProperty("start.seconds", "20"));
         for (int i = 0; i < seconds * 10; i++) {
             StandIn.run(100);
