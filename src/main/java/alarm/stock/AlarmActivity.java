@@ -1772,10 +1772,16 @@ public class AlarmActivity extends Activity {
 		int firstVisible=list.getFirstVisiblePosition();
 		for (int i=0;i<list.getChildCount();i++){
 			// Child views exist only for visible rows, and child i shows data position
-			// firstVisible + i. Positions past the end of list_stock are skipped.
+			// firstVisible + i. Positions past the end of list_stock are skipped. The rows may be
+			// sorted, so the stock is found by the row's code.
 			int dataPos = firstVisible + i;
 			if (dataPos < 0 || dataPos >= list_stock.size()) continue;
-			StockMng stock = list_stock.get(dataPos);
+			Object rowCode = getStockItemAt(dataPos).get("code");
+			StockMng stock = null;
+			for (StockMng s : list_stock) {
+				if (s.GetCode().equals(rowCode)) stock = s;
+			}
+			if (stock == null) continue;
 			View currentItem = list.getChildAt(i);
 			if (currentItem == null) continue;
 			// Highlight wins; match by code, otherwise by position
@@ -1892,6 +1898,7 @@ public class AlarmActivity extends Activity {
 			map.put("rise", String.valueOf(stock.GetRise()));
 			map.put("drop", String.valueOf(stock.GetDrop()));
 			map.put("chg", "0.0");
+			map.put("valid", stock.IsValid());
 			
 			// Match by code first, then by name
 			String stockCode = stock.GetCode();
@@ -1945,7 +1952,6 @@ public class AlarmActivity extends Activity {
 		applySortIfNeeded(listItem);
 		realignHighlightAfterSort(listItem);
 
-		final List<StockMng> finalStocks = list_stock;
 		// The item list is kept as the tag so sorting can reorder it in place
 		list.setTag(listItem);
 		SimpleAdapter listItemAdapter =new SimpleAdapter(this, listItem,
@@ -2009,10 +2015,7 @@ public class AlarmActivity extends Activity {
 							}
 						}
 					} catch (Exception ignore) {}
-					boolean isValid = true;
-					if (finalStocks != null && position >= 0 && position < finalStocks.size()) {
-						isValid = finalStocks.get(position).IsValid();
-					}
+					boolean isValid = (Boolean) ((Map<?, ?>) getItem(position)).get("valid");
 					if (isHighlighted) {
 						v.setBackgroundColor(android.graphics.Color.parseColor(colorful ? "#FFF4CC" : "#F0F0F0"));
 						v.setAlpha(1.0f);
@@ -2088,8 +2091,9 @@ public class AlarmActivity extends Activity {
 	        	 	break;
 	         case 1:		// toggle the alarm
 	            try{
-					// Get loads the row, then the flag is inverted and written back. Only
-					// DisableItems repaints; the list is not rebuilt.
+					// Get loads the row, then the flag is inverted and written back, also into the
+					// row's item for later repaints. Only DisableItems repaints; the list is not
+					// rebuilt.
 					stockMng.Get(code);
 	 				if(stockMng.IsValid())
 	 				{
@@ -2101,6 +2105,7 @@ public class AlarmActivity extends Activity {
 	 					stockMng.Enable(true);
 	        		}
 	 				stockMng.Update();
+	 				getStockItemAt(stock_id).put("valid", stockMng.IsValid());
  			        DisableItems(m_stockMng.getStocks());
 					
 					if (m_syncManager != null) {

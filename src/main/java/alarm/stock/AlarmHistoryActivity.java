@@ -59,6 +59,7 @@ public class AlarmHistoryActivity extends Activity {
 
         Button btnClear = new Button(this);
         btnClear.setText("清空");
+        btnClear.setTag("ma");
         tabLayout.addView(btnClear);
 
         layout.addView(tabLayout);
@@ -91,6 +92,7 @@ public class AlarmHistoryActivity extends Activity {
         btnMa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                btnClear.setTag(v.getTag());
                 showMaHistory();
             }
         });
@@ -98,6 +100,7 @@ public class AlarmHistoryActivity extends Activity {
         btnShl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                btnClear.setTag(v.getTag());
                 showShlHistory();
             }
         });
@@ -105,10 +108,9 @@ public class AlarmHistoryActivity extends Activity {
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 清空按钮没有 tag，因此清空的是次高低点报警历史
+                // 清空按钮的 tag 跟随当前显示的 tab，次高低点 tab 时清空次高低点报警历史
                 if (!"ma".equals(v.getTag())) {
-                    // Only the 次高低点 table is cleared, even while the MA list is displayed. The MA
-                    // log is never touched from here.
+                    // Only the 次高低点 table is cleared. The MA log is never touched from here.
                     if (mDb != null) mDb.clearShlAlarmHistory();
                     mTvHistory.setText("已清空");
                 }

@@ -4,18 +4,21 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Resets the four threshold fields and relabels the button to add. The info view keeps the text
- * set by the focus listener.
+ * Runs on the UI thread for a quoted code with no stored entry. It appends the quote, resets the
+ * four threshold fields and relabels the button to add.
  */
 class ClearFieldsRunnable implements Runnable {
     final CodeQueryTask queryTask;
+    final SinaStockInfo stock1;
 
-    ClearFieldsRunnable(CodeQueryTask queryTask) {
+    ClearFieldsRunnable(CodeQueryTask queryTask, SinaStockInfo stock1) {
         this.queryTask = queryTask;
+        this.stock1 = stock1;
     }
 
     @Override
     public void run() {
+        queryTask.focusListener.eView.append("\n" + this.stock1.toString());
         EditText e_price_h = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_h);
         EditText e_price_l = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_l);
         EditText e_rise = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_rise);

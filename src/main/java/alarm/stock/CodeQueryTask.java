@@ -30,17 +30,16 @@ class CodeQueryTask implements Runnable {
                 SinaStockInfo stock1 = stockinfo.get(0);
 
                 StockMng stockMng = new StockMng(focusListener.activity.mySqlite);
-                // Throws ExceptionStockNoExist when no stored row exists for this code. The
-                // fetched quote is then not shown, and only the form is cleared.
-                stockMng.Get(this.code);
+                try {
+                    stockMng.Get(this.code);
+                } catch (StockMng.ExceptionStockNoExist e) {
+                    // Stock not found in database - show the quote, clear fields and set button
+                    // to "添加预警"
+                    focusListener.activity.runOnUiThread(new ClearFieldsRunnable(this, stock1));
+                    return;
+                }
                 // update UI on main thread
                 focusListener.activity.runOnUiThread(new StockShowRunnable(this, stock1, stockMng));
-            }
-
-            catch (StockMng.ExceptionStockNoExist e)
-            {
-                // Stock not found in database - clear fields and set button to "添加预警"
-                focusListener.activity.runOnUiThread(new ClearFieldsRunnable(this));
             }
             catch (SinaStockInfo.ParseStockInfoException e)
             {

@@ -110,6 +110,8 @@ public class MaAlarmTest {
 
         StandIn.tradingTime(false);
         AlarmHistoryActivity h = history(StandIn.launch());
+        button(h.findViewById(android.R.id.content), "清空").performClick(); // on the MA tab it opens on
+        assertEquals(1, new ShlAlarmLogMng(db).getAlarmHistory(10).size());
         button(h.findViewById(android.R.id.content), "次高低点").performClick();
         assertTrue(historyText(h), historyText(h).contains("次高突破 中国中免(601888)"));
         button(h.findViewById(android.R.id.content), "清空").performClick();

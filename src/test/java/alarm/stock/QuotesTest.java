@@ -114,6 +114,8 @@ public class QuotesTest {
         code.setText("00700");
         code.getOnFocusChangeListener().onFocusChange(code, false);
         StandIn.until("the lookup of an unstored code", () -> b.getText().toString().equals("添加预警"));
+        assertTrue(info(a), info(a).contains("腾讯控股 现价:400.00"));
+        assertEquals("", ((EditText) a.findViewById(R.id.edit_price_h)).getText().toString());
 
         code.setText("600000");
         code.getOnFocusChangeListener().onFocusChange(code, false);

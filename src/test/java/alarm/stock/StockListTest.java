@@ -102,4 +102,24 @@ public class StockListTest {
         menu(1, 0);
         assertTrue(QuotesTest.stored(a, "600519").IsValid());
     }
+
+    /** The alpha of the row that shows the code, after the looper has repainted the list. */
+    private float alpha(String code) {
+        StandIn.run(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (code.equals(QuotesTest.row(a, list.getFirstVisiblePosition() + i).get("code"))) return list.getChildAt(i).getAlpha();
+        }
+        throw new AssertionError(code + " is not shown");
+    }
+
+    @Test
+    public void pausedRowStaysDimmedInItsSortedPlace() {
+        ((TextView) a.findViewById(R.id.header_sort_chg)).performClick();
+        menu(1, 1);
+        assertEquals("601318 600519 000002", codes());
+        assertEquals(0.6f, alpha("600519"), 0.001);
+        list.performItemClick(null, 2, 2);
+        assertEquals(0.6f, alpha("600519"), 0.001);
+        assertEquals(1f, alpha("601318"), 0.001);
+    }
 }
