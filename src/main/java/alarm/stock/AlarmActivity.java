@@ -823,7 +823,8 @@ public class AlarmActivity extends Activity {
         btn_settings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			  Intent intent = new Intent(AlarmActivity.this, SettingsActivity.class);
-			  startActivity(intent);
+			  // The account may be logged in from settings; the result starts sync on this screen
+			  startActivityForResult(intent, REQUEST_CODE_SYNC_LOGIN);
 			  }
         });
 
@@ -1380,8 +1381,8 @@ public class AlarmActivity extends Activity {
 			}
 		}
 		
-		// A-share codes with spaces or dashes between the digits (e.g. "0-0-2-8-3-2")
-		Pattern pattern5 = Pattern.compile("([036])[\\s\\-]?(\\d)[\\s\\-]?(\\d)[\\s\\-]?(\\d)[\\s\\-]?(\\d)[\\s\\-]?(\\d)");
+		// A-share codes with spaces or dashes between the digits (e.g. "0-0-2-8-3-2"), on one line
+		Pattern pattern5 = Pattern.compile("([036])[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)");
 		Matcher matcher5 = pattern5.matcher(correctedText);
 		while (matcher5.find()) {
 			String code = matcher5.group(1) + matcher5.group(2) + matcher5.group(3) + matcher5.group(4) + matcher5.group(5) + matcher5.group(6);
@@ -1442,6 +1443,9 @@ public class AlarmActivity extends Activity {
 							
 							stockMng.Set(code, stock.getName(), priceH, priceL, rise, drop, true);
 							stockMng.Add();
+							if (m_syncManager != null) {
+								m_syncManager.markStockModified(code);
+							}
 							successCount++;
 							resultMessage.append("\u2713 ").append(code).append(" ").append(stock.getName()).append("\n");
 						} else {
@@ -1458,6 +1462,9 @@ public class AlarmActivity extends Activity {
 							stockMng.Get(code);
 							stockMng.Enable(true);
 							stockMng.Update();
+							if (m_syncManager != null) {
+								m_syncManager.markStockModified(code);
+							}
 							resultMessage.append("\u2192 ").append(code).append(" \u5df2\u5b58\u5728\uff0c\u5df2\u6fc0\u6d3b\n");
 						} catch (Exception e) {
 							failCount++;
@@ -1472,6 +1479,9 @@ public class AlarmActivity extends Activity {
 						Log.e("AddStock", "\u6dfb\u52a0\u80a1\u7968\u5931\u8d25: " + code, e);
 					}
 				}
+				
+				// Posted before the result below, so a sync hint does not replace it
+				triggerSyncUpload();
 				
 				// All codes are fetched again so the rebuilt list shows fresh prices. On failure
 				// the value stays null and createListView falls back to lastPriceCache.

@@ -475,9 +475,11 @@ public class SyncManager {
                 boolean changed = false;
                 if (exists) {
                     stockMng.Get(s.code);
-                    // Only rise, drop and valid count as a modification. Name and price changes
-                    // are still written but do not set the modified flag on the broadcast.
-                    changed = (s.rise != stockMng.GetRise())
+                    // High, low, rise, drop and valid count as a modification. Name changes are
+                    // still written but do not set the modified flag on the broadcast.
+                    changed = (s.price_h != stockMng.GetHigh())
+                            || (s.price_l != stockMng.GetLow())
+                            || (s.rise != stockMng.GetRise())
                             || (s.drop != stockMng.GetDrop())
                             || (s.valid != (stockMng.IsValid() ? 1 : 0));
                     stockMng.Set(s.code, name, ph, pl, rise, drop, valid);
@@ -577,6 +579,8 @@ public class SyncManager {
             clearLocalTimestamps();
             prefs().edit().putInt(PREF_CLEAR_STOCK, serverClearStock).apply();
             postMsg("其它端已清空股票，本地已同步清空");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent(ACTION_SYNC_DATA_CHANGED).putExtra(EXTRA_REMOVED, true));
             return true;
         }
         return false;

@@ -37,16 +37,17 @@ public class ImportImageTest {
         a = StandIn.launch();
     }
 
-    /** A picture of one line of text, as a file the picker hands back. */
+    /** A picture of the text's lines, as a file the picker hands back. */
     static Uri picture(String text) throws Exception {
-        BufferedImage img = new BufferedImage(900, 120, BufferedImage.TYPE_INT_RGB);
+        String[] lines = text.split("\n");
+        BufferedImage img = new BufferedImage(900, 120 * lines.length, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.setColor(Color.BLACK);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(new Font("DejaVu Sans", Font.PLAIN, 56));
-        g.drawString(text, 30, 85);
+        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 30, 85 + 120 * i);
         g.dispose();
         File f = File.createTempFile("pick", ".png");
         f.deleteOnExit();
@@ -79,6 +80,21 @@ public class ImportImageTest {
         assertEquals(5, m.GetRise());
         assertEquals(2, new StockMng(a.mySqlite).getStocks().size());
         assertEquals(2, ((android.widget.ListView) a.findViewById(R.id.ListView01)).getAdapter().getCount());
+    }
+
+    @Test
+    public void priceOnTheLineAboveDoesNotJoinTheCode() throws Exception {
+        pick(picture("231.50\n600519"));
+        StandIn.until("the import", () -> QuotesTest.info(a).contains("成功: 1 个，失败: 0 个"));
+    }
+
+    @Test
+    public void importedStocksAreUploadedWhenLoggedIn() throws Exception {
+        String phone = StandIn.newPhone();
+        String token = StandIn.api("POST", "register", "{\"phone\":\"" + phone + "\"}", null).getString("token");
+        new SyncClient(a).login(phone, "123456");
+        pick(picture("600519"));
+        StandIn.until("the upload", () -> StandIn.api("GET", "stocks", null, token).toString().contains("600519"));
     }
 
     @Test

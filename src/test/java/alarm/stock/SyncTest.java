@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,8 +35,8 @@ public class SyncTest {
         phone = StandIn.newPhone();
     }
 
-    private static String stock(String code, String name, long lastModified) {
-        return "{\"stocks\":[{\"code\":\"" + code + "\",\"name\":\"" + name + "\",\"price_h\":1600,\"price_l\":0,"
+    private static String stock(String code, String name, int high, long lastModified) {
+        return "{\"stocks\":[{\"code\":\"" + code + "\",\"name\":\"" + name + "\",\"price_h\":" + high + ",\"price_l\":0,"
                 + "\"rise\":0,\"drop\":0,\"valid\":1,\"deleted\":false,\"last_modified\":" + lastModified + "}]}";
     }
 
@@ -82,13 +84,18 @@ public class SyncTest {
     public void stockUploadedElsewhereShowsAfterPullAndDeleteReachesServer() throws Exception {
         String other = loggedInElsewhereAndHere();
         AlarmActivity a = StandIn.launch();
-        StandIn.api("POST", "stocks", stock("600519", "贵州茅台", System.currentTimeMillis()), other);
+        StandIn.api("POST", "stocks", stock("600519", "贵州茅台", 1600, System.currentTimeMillis()), other);
         ListView list = a.findViewById(R.id.ListView01);
         StandIn.until("the pull", () -> {
             StandIn.run(500);
             return list.getAdapter() != null && list.getAdapter().getCount() == 1;
         });
         assertEquals("贵州茅台", QuotesTest.row(a, 0).get("name"));
+        StandIn.api("POST", "stocks", stock("600519", "贵州茅台", 1700, System.currentTimeMillis() + 1000), other);
+        StandIn.until("the changed high", () -> {
+            StandIn.run(500);
+            return "1700.00".equals(QuotesTest.row(a, 0).get("high"));
+        });
 
         StockListTest.menu(a, 0, 0); // delete
         StandIn.until("the tombstone", () -> StandIn.control("stocks?phone=" + phone).contains("\"deleted\":true"));
@@ -97,13 +104,16 @@ public class SyncTest {
     @Test
     public void clearFromAnotherClientEmptiesThisOne() throws Exception {
         String other = loggedInElsewhereAndHere();
-        StandIn.api("POST", "stocks", stock("600519", "贵州茅台", System.currentTimeMillis()), other);
+        StandIn.api("POST", "stocks", stock("600519", "贵州茅台", 1600, System.currentTimeMillis()), other);
         SyncManager m = new SyncManager(RuntimeEnvironment.getApplication());
         m.syncOnLogin();
-        assertEquals(1, new StockMng(new StockSQLite(RuntimeEnvironment.getApplication())).getStocks().size());
+        ListView list = StandIn.launch().findViewById(R.id.ListView01);
+        assertEquals(1, list.getAdapter().getCount());
         StandIn.api("POST", "clear_stock", "{}", other);
         assertTrue(m.pullAndMerge());
         assertEquals(0, new StockMng(new StockSQLite(RuntimeEnvironment.getApplication())).getStocks().size());
+        StandIn.run(100);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -118,6 +128,21 @@ public class SyncTest {
         m.pullAndMerge();
         JSONObject server = StandIn.api("GET", "settings", null, other).getJSONObject("settings");
         assertTrue(server.getBoolean("ma_alarm_enabled"));
+    }
+
+    @Test
+    public void loginFromSettingsGetsTheReloginDialogWhenItExpires() throws Exception {
+        AlarmActivity a = StandIn.launch();
+        a.findViewById(R.id.btn_settings).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        String other = loggedInElsewhereAndHere();
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        StandIn.api("POST", "change-password", "{\"oldPassword\":\"123456\",\"newPassword\":\"abcdef\"}", other);
+        StandIn.until("the relogin dialog", () -> {
+            StandIn.run(500);
+            return ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "登录已失效".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        });
     }
 
     @Test
