@@ -181,8 +181,8 @@ public class AlarmActivity extends Activity {
 			ListView list = (ListView) this.findViewById(R.id.ListView01);
 			if (list == null) return;
 
-			// createListView returns before setting an adapter when the list is empty. An empty
-			// adapter is set here instead, so rows from the previous data are cleared.
+			// createListView leaves no adapter when the list is empty. An empty adapter is set
+			// here instead, so rows from the previous data are cleared.
 			if (stocks == null || stocks.size() == 0) {
 				SimpleAdapter adapter = new SimpleAdapter(this,
 						new ArrayList<HashMap<String, Object>>(),
@@ -252,6 +252,7 @@ public class AlarmActivity extends Activity {
 	int check_inter=5;										// seconds between checks
 	int check_count_down=check_inter;
 	int err_times=0;											// consecutive fetch failures
+	int check_times=0;										// checks since start
 	/**
 	 * Set in onCreate from StockTime.GetCurTime; the login window in the polling loop is measured
 	 * from it.
@@ -472,7 +473,7 @@ public class AlarmActivity extends Activity {
 							Compare cmp = new Compare((AlarmActivity) m_activity, eView, listview, m_maMng, m_maAlarmLogMng);
 							cmp.execute(m_stockMng);
 							// Refresh moving averages on the first check, while the network is slow, or every 360th check
-							if (!maDataRefreshedToday || check_inter > 5 || check_count_down % 360 == 0) {
+							if (!maDataRefreshedToday || check_inter > 5 || ++check_times % 360 == 0) {
 								refreshMaDataForAllStocks();
 								maDataRefreshedToday = true;
 							}
@@ -519,16 +520,29 @@ public class AlarmActivity extends Activity {
 						if(!AlarmActivity.this.isStatusMessageActive()) {
 							eView.setText(StockTime.GetTime() + " \u9884\u8b66\u6682\u505c");
 						}
-						try {
-							mClient = SinaStockClient.getInstance();
-							List<SinaStockInfo> stockinfo = mClient.getStockInfo(codes);
-							ListView listview = (ListView) findViewById(R.id.ListView01);
-							if (stockinfo != null) {
-								ReflashStockPrice(listview, stockinfo);
+						// The network is read on its own thread; the list is refreshed on the UI thread
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									mClient = SinaStockClient.getInstance();
+									final List<SinaStockInfo> stockinfo = mClient.getStockInfo(codes);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											ListView listview = (ListView) findViewById(R.id.ListView01);
+											if (stockinfo != null) {
+												ReflashStockPrice(listview, stockinfo);
+											}
+										}
+									});
+								} catch (final Exception e) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											eView.setText("price" + e.toString());
+										}
+									});
+								}
 							}
-						} catch (Exception e) {
-							eView.setText("price" + e.toString());
-						}
+						}).start();
 						handler.postDelayed(this, 1000);
 					}else{
 						String now =StockTime.GetTime();
@@ -560,6 +574,8 @@ public class AlarmActivity extends Activity {
 				// is_notified so it keeps rescheduling. Any other label stops it by removing the
 				// pending tick.
 				if (btn_stop.getText().equals("\u7ee7\u7eed")||btn_stop.getText().equals("\u5f00\u59cb")) {
+					// The loop may still be running (after network errors): keep a single copy
+					handler.removeCallbacks(runnable);
 					handler.postDelayed(runnable, 1000);
 					if(!AlarmActivity.this.isStatusMessageActive()) {
 						eView.setText(StockTime.GetTime() + " \u9884\u8b66\u4e2d...");
@@ -594,11 +610,19 @@ public class AlarmActivity extends Activity {
 	    		String s_rise=e_rise.getText().toString();
 	    		String s_drop=e_drop.getText().toString();
 	    		
-	    		// Empty fields become 0 for the prices and the percentages.
-	    		final Float price_h=(s_price_h.length() > 0 ? Float.parseFloat(s_price_h) :0.0f);
-	    		final Float price_l=(s_price_l.length() > 0 ? Float.parseFloat(s_price_l) :0.0f);
-	    		final Integer rise=(s_rise.length() > 0 ? Integer.parseInt(s_rise) :0);
-	    		final Integer drop=(s_drop.length() > 0 ? Integer.parseInt(s_drop) : 0);
+	    		// Empty fields become 0 for the prices and the percentages; a number that does not
+	    		// parse (such as "." or a fractional percentage) is refused.
+	    		final Float price_h, price_l;
+	    		final Integer rise, drop;
+	    		try {
+	    			price_h=(s_price_h.length() > 0 ? Float.parseFloat(s_price_h) :0.0f);
+	    			price_l=(s_price_l.length() > 0 ? Float.parseFloat(s_price_l) :0.0f);
+	    			rise=(s_rise.length() > 0 ? Integer.parseInt(s_rise) :0);
+	    			drop=(s_drop.length() > 0 ? Integer.parseInt(s_drop) : 0);
+	    		} catch (NumberFormatException e) {
+	    			eView.setText("\u8f93\u5165\u7684\u6570\u5b57\u683c\u5f0f\u4e0d\u6b63\u786e");
+	    			return;
+	    		}
 	    		
 	    		eView.setText("\u6b63\u5728\u67e5\u8be2...");
 	    		// Stays disabled until the background work reports back on the UI thread; every
@@ -924,6 +948,13 @@ public class AlarmActivity extends Activity {
 			Log.e("SyncRefresh", "\u6ce8\u518c\u540c\u6b65\u5e7f\u64ad\u5931\u8d25: " + t.getMessage(), t);
 		}
 		reloadStockListFromDb();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The polling loop belongs to this activity; a new one starts with the next onCreate
+		if (handler != null) handler.removeCallbacks(runnable);
 	}
 
 	@Override
@@ -1882,8 +1913,8 @@ public class AlarmActivity extends Activity {
 		// Keep the prices currently shown in case this fetch has none
 		snapshotCurrentPricesToCache();
 		ArrayList<HashMap<String, Object>> listItem =new ArrayList<HashMap<String, Object>>();
-		// An empty list returns before the adapter is replaced.
-		if(list_stock.size()==0) return;
+		// An empty list clears the rows and returns.
+		if(list_stock.size()==0) { list.setAdapter(null); return; }
 		
 		// Index the price data by code and by name
 		HashMap<String, SinaStockInfo> priceMap = new HashMap<String, SinaStockInfo>();

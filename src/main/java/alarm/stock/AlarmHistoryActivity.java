@@ -133,10 +133,11 @@ public class AlarmHistoryActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append("===== 均线报警历史 =====\n\n");
 
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = mDb.getReadableDatabase();
             // 从 ma_alarm_log 表查询 MA 报警历史
-            Cursor cursor = db.rawQuery(
+            cursor = db.rawQuery(
                     "SELECT code, name, period, type, now_price, ma_price, alarm_date, alarm_time " +
                     "FROM ma_alarm_log ORDER BY _id DESC LIMIT 100", null);
 
@@ -178,7 +179,6 @@ public class AlarmHistoryActivity extends Activity {
                     sb.append(" [").append(timeStr.length() > 0 ? timeStr : date).append("]\n");
                     count++;
                 } while (cursor.moveToNext());
-                cursor.close();
             }
 
             if (count == 0) {
@@ -190,6 +190,8 @@ public class AlarmHistoryActivity extends Activity {
             // A null message prints as "null". Rows appended before the failure stay above this
             // line.
             sb.append("查询失败: ").append(e.getMessage()).append("\n");
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         mTvHistory.setText(sb.toString());
@@ -207,9 +209,10 @@ public class AlarmHistoryActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append("===== 次高低点报警历史 =====\n\n");
 
+        Cursor cursor = null;
         try {
             // 查询最近 100 条次高低点报警历史
-            Cursor cursor = mDb.queryShlAlarmHistory(100);
+            cursor = mDb.queryShlAlarmHistory(100);
             int count = 0;
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -251,7 +254,6 @@ public class AlarmHistoryActivity extends Activity {
                     sb.append("\n\n");
                     count++;
                 } while (cursor.moveToNext());
-                cursor.close();
             }
 
             if (count == 0) {
@@ -262,8 +264,16 @@ public class AlarmHistoryActivity extends Activity {
 
         } catch (Exception e) {
             sb.append("查询失败: ").append(e.getMessage()).append("\n");
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         mTvHistory.setText(sb.toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDb != null) mDb.close();
     }
 }

@@ -32,8 +32,8 @@ public interface Constants extends BaseColumns{
 	
 	/** The app's own server (update, feedback, sync, device report); -Dalarm.stock.server moves it */
 	public final static String server_host = System.getProperty("alarm.stock.server", "203.0.113.10:9000");
-	public final static String url_login = "http://login.example/mysoft/login.jsp?softid=3";
-	public final static String url_login2 = "http:login.example:8080/mysoft/login.jsp?softid=3";
+	public final static String url_login = "https://login.example/mysoft/login.jsp?softid=3";
+	public final static String url_login2 = "https://login.example:8080/mysoft/login.jsp?softid=3";
 	public final static String url_logout = "http://login.example/mysoft/login.jsp?softid=3";
 	public final static String time_of_auto_update="11:35:";
 	public final static String list_title = "名称      现价    最高价   最低价  涨  跌";

@@ -20,11 +20,11 @@ public class DeviceReporter {
     
     private static final String TAG = "DeviceReporter";
     // API地址
-    private static final String API_BASE_URL = "http://www.vendor.example:9000";
+    private static final String API_BASE_URL = "https://www.vendor.example:9000";
     /**
      * The fallback address is used only when the report to the primary address throws.
      */
-    private static final String API_BASE_URL_FALLBACK = "http://" + Constants.server_host;
+    private static final String API_BASE_URL_FALLBACK = "https://" + Constants.server_host;
     private static final String API_REPORT_URL = API_BASE_URL + "/api/device/report";
     private static final String API_REPORT_URL_FALLBACK = API_BASE_URL_FALLBACK + "/api/device/report";
     

@@ -34,9 +34,10 @@ public class Login  {
 		LoginTask login = new LoginTask();
 		login.Setpara(m_update,this);	
 		try{
-		login.execute("http://login.example/mysoft/login.jsp?softid=3");	
+		// The task tries the second address when the first cannot be reached
+		login.execute(Constants.url_login, Constants.url_login2);
 		}catch(Exception e){
-			login.execute("http:login.example:8080/mysoft/login.jsp?softid=3");			
+			e.printStackTrace();
 		}
 			
 	}

@@ -2,7 +2,9 @@ package alarm.stock;
 
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -38,8 +40,8 @@ class LoginTask extends AsyncTask<String, Integer, String>
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		}
-		try {
-			InputSource inStream = new InputSource(url.openStream());
+		try (InputStream in = url.openStream()) {
+			InputSource inStream = new InputSource(in);
 			inStream.setEncoding("UTF-8");
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
@@ -65,7 +67,8 @@ class LoginTask extends AsyncTask<String, Integer, String>
 			return "OK";
 		} catch (Exception e) {		
 			e.printStackTrace();
-			
+			// Unreachable or unreadable: try the next address, if any
+			if (urlVer.length > 1) return doInBackground(Arrays.copyOfRange(urlVer, 1, urlVer.length));
 		}
 		return "failed";
 	}

@@ -198,7 +198,7 @@ public class MaDownloader {
 
     /**
      * 将股票代码转为腾讯格式
-     * 上海: 6开头 → shXXXXXX
+     * 上海: 6开头(股票)、5开头(基金/ETF)、9开头(B股) → shXXXXXX
      * 北交所: 4/8开头 → bjXXXXXX
      * 深圳: 其余6位代码 → szXXXXXX
      * 港股: 5位代码或.hk后缀 → hkXXXXX
@@ -219,7 +219,7 @@ public class MaDownloader {
         if (code.matches("\\d+")) {
             if (code.length() == 6) {
                 // A股6位代码
-                if (code.startsWith("6")) {
+                if (code.startsWith("6") || code.startsWith("5") || code.startsWith("9")) {
                     return "sh" + code;
                 } else if (code.startsWith("4") || code.startsWith("8")) {
                     return "bj" + code;

@@ -65,8 +65,8 @@ public class SettingsActivity extends Activity {
     
     // Feedback server: the host name first, the IP address as a fallback.
     // A 403 mentioning ICP from the host name switches to the IP address.
-    private static final String FEEDBACK_URL_PRIMARY = "http://feedback.example:9000/stock_alarm/soft_dev";
-    private static final String FEEDBACK_URL_FALLBACK = "http://" + Constants.server_host + "/stock_alarm/soft_dev";
+    private static final String FEEDBACK_URL_PRIMARY = "https://feedback.example:9000/stock_alarm/soft_dev";
+    private static final String FEEDBACK_URL_FALLBACK = "https://" + Constants.server_host + "/stock_alarm/soft_dev";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -382,9 +382,10 @@ public class SettingsActivity extends Activity {
                             String responseStr = response.toString();
                             Log.i("Settings", "\u54cd\u5e94\u5185\u5bb9: " + responseStr);
                             
-                            // 403 ICP block on the host name: switch to the IP address and retry
+                            // 403 ICP block on the host name: switch to the IP address and retry,
+                            // while an attempt is left
                             if (responseCode == 403 && responseStr.contains("ICP") && 
-                                currentUrl.equals(FEEDBACK_URL_PRIMARY)) {
+                                currentUrl.equals(FEEDBACK_URL_PRIMARY) && attempt < maxRetries) {
                                 Log.w("Settings", "\u57df\u540d\u88abICP\u62e6\u622a\uff0c\u5207\u6362\u5230IP\u5730\u5740...");
                                 currentUrl = FEEDBACK_URL_FALLBACK;
                                 if (conn != null) {
@@ -438,13 +439,14 @@ public class SettingsActivity extends Activity {
                             conn = null; // no further disconnects
                         }
                         
-                        // Network problems are retried; on the host name they switch to the IP address
+                        // Network problems are retried while an attempt is left; on the host name they
+                        // switch to the IP address
                         boolean isConnectionError = e.getMessage() != null && 
                             (e.getMessage().contains("Connection reset") || 
                              e.getMessage().contains("ECONNRESET") ||
                              e.getMessage().contains("timeout"));
                         
-                        if (isConnectionError && currentUrl.equals(FEEDBACK_URL_PRIMARY)) {
+                        if (isConnectionError && currentUrl.equals(FEEDBACK_URL_PRIMARY) && attempt < maxRetries) {
                             Log.i("Settings", "\u57df\u540d\u8fde\u63a5\u5931\u8d25\uff0c\u5207\u6362\u5230IP\u5730\u5740...");
                             currentUrl = FEEDBACK_URL_FALLBACK;
                             try {
@@ -591,10 +593,22 @@ public class SettingsActivity extends Activity {
         }, 3000, 5000); // first after 3 seconds, then every 5 seconds
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the status polling
+        if (pollingTimer != null) {
+            pollingTimer.cancel();
+            pollingTimer = null;
+        }
+    }
+
     /**
      * Queries the feedback status.
      */
     private void checkFeedbackStatus(final long feedbackId) {
+        // The timer that asked for this check; a newer submit may have replaced pollingTimer
+        final Timer timer = pollingTimer;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -656,9 +670,9 @@ public class SettingsActivity extends Activity {
                         
                         // Stop polling once done or rejected
                         if ("done".equals(status) || "rejected".equals(status)) {
-                            if (pollingTimer != null) {
-                                pollingTimer.cancel();
-                                pollingTimer = null;
+                            if (timer != null) {
+                                timer.cancel();
+                                if (pollingTimer == timer) pollingTimer = null;
                             }
                         }
                     }

@@ -27,9 +27,9 @@ public class SyncClient {
     private static final String TAG = "SyncClient";
 
     /** 同步接口主地址 */
-    public static final String API_BASE_URL_PRIMARY = "http://sync.example:9000";
+    public static final String API_BASE_URL_PRIMARY = "https://sync.example:9000";
     /** 备用地址：主地址请求失败时自动重试 */
-    public static final String API_BASE_URL_FALLBACK = "http://" + Constants.server_host;
+    public static final String API_BASE_URL_FALLBACK = "https://" + Constants.server_host;
 
     private static final String PREF_TOKEN = "sync_token";
     private static final String PREF_PHONE = "sync_phone";

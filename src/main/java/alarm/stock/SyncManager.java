@@ -180,8 +180,8 @@ public class SyncManager {
      */
     public void notifyStocksChanged() throws Exception {
         if (!client.isLoggedIn()) return;
-        // 抑制重复上传: 同一时刻只允许一个上传任务
-        if (!syncing.compareAndSet(false, true)) return;
+        // 同一时刻只允许一个同步任务: 等正在进行的同步结束后再上传, 本次修改不丢弃
+        while (!syncing.compareAndSet(false, true)) Thread.sleep(50);
         try {
             // The retry is armed before any network call. It is cleared on success and on ordinary
             // failures, but kept on 401 so retryPending can rerun the upload after a new login.
@@ -229,7 +229,8 @@ public class SyncManager {
      */
     public void notifyStockDeleted(final String code) throws Exception {
         if (!client.isLoggedIn()) return;
-        if (!syncing.compareAndSet(false, true)) return;
+        // 等正在进行的同步结束后再删除, 否则下次拉取会把该股票恢复
+        while (!syncing.compareAndSet(false, true)) Thread.sleep(50);
         try {
             pendingRetry = new Runnable() { @Override public void run() {
                 try { notifyStockDeleted(code); } catch (Exception e) { Log.w(TAG, "重试删除云端股票失败: " + e.getMessage()); }

@@ -60,8 +60,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Update extends Activity {
 
     private static final String TAG = "DOWNLOADAPK";
-    private static final String API_BASE_URL = "http://" + Constants.server_host;
-    private static final String API_BASE_URL_FALLBACK = "http://www.update-host.example:9000";
+    private static final String API_BASE_URL = "https://" + Constants.server_host;
+    private static final String API_BASE_URL_FALLBACK = "https://www.update-host.example:9000";
     private static final String API_VERSION_URL = API_BASE_URL + "/api/version";
     private static final String API_DOWNLOAD_URL = API_BASE_URL + "/download/app.apk";
     private static final String API_DOWNLOAD_URL_FALLBACK = API_BASE_URL_FALLBACK + "/download/app.apk";
@@ -239,11 +239,12 @@ public class Update extends Activity {
                         if (downURL == null || downURL.isEmpty()) {
                             downURL = API_DOWNLOAD_URL;
                         }
-                        if(downURL.contains(".")){
-                            String tmpUrl = downURL;
-                            if(downURL.contains("?")){
-                                tmpUrl = downURL.substring(0, downURL.indexOf("?"));
-                            }
+                        String tmpUrl = downURL;
+                        if(downURL.contains("?")){
+                            tmpUrl = downURL.substring(0, downURL.indexOf("?"));
+                        }
+                        // Only a dot in the last path segment starts an extension
+                        if(tmpUrl.lastIndexOf(".") > tmpUrl.lastIndexOf("/")){
                             fileEx = tmpUrl.substring(tmpUrl.lastIndexOf(".") + 1).toLowerCase();//扩展名
                             fileNa = tmpUrl.substring(tmpUrl.lastIndexOf("/") + 1, tmpUrl.lastIndexOf("."));//文件名
                         }else{
@@ -359,7 +360,7 @@ public class Update extends Activity {
                 int code = conn.getResponseCode();
                 if (code != 200) {
                     if (currentPath != null && currentPath.contains("update-host.example") && attempt == 1) {
-                        currentPath = currentPath.replace("http://www.update-host.example:9000", API_BASE_URL);
+                        currentPath = currentPath.replace("https://www.update-host.example:9000", API_BASE_URL);
                         currentPath = currentPath.replace("www.update-host.example:9000", Constants.server_host);
                         Log.w(TAG, "下载被拦截(HTTP " + code + ")，切换到备用IP: " + currentPath);
                         showStatusFor5s("下载域名异常，已切换备用地址(HTTP " + code + ")");
@@ -372,10 +373,12 @@ public class Update extends Activity {
                 if (contentType != null) {
                     String ct = contentType.toLowerCase(Locale.ROOT);
                     if ((ct.contains("text/html") || ct.contains("text/plain")) && currentPath != null && currentPath.contains("update-host.example") && attempt == 1) {
-                        currentPath = currentPath.replace("http://www.update-host.example:9000", API_BASE_URL);
+                        currentPath = currentPath.replace("https://www.update-host.example:9000", API_BASE_URL);
                         currentPath = currentPath.replace("www.update-host.example:9000", Constants.server_host);
                         Log.w(TAG, "下载返回非APK内容类型(" + ct + ")，切换到备用IP: " + currentPath);
                         showStatusFor5s("下载域名异常，已切换备用地址");
+                        // This body is a page, not the package: fetch again from the new address
+                        continue;
                     }
                 }
 
@@ -1095,7 +1098,7 @@ public class Update extends Activity {
         try{
             ArrayList<File> images    =    new    ArrayList<File>();
             getFiles(images, pathname);
-            for    (int    i=1;    i<images.size();    i++)    {
+            for    (int    i=0;    i<images.size();    i++)    {
                 File    latestSavedImage    =    images.get(i);
                 if    (latestSavedImage.exists()    ==    true)    {
                     delete_ok   =    latestSavedImage.delete();
@@ -1137,6 +1140,7 @@ public class Update extends Activity {
         if (c != null && c.getCount() > 0) {  
             isInstallShortcut = true;  
         }  
+        if (c != null) c.close();
 
         c = cr.query(CONTENT_URI2, new String[] { "title", "iconResource" }, "title=?", new String[] {  
                 mContext.getResources().getString(R.string.app_name) }, null);  
@@ -1144,6 +1148,7 @@ public class Update extends Activity {
         if (c != null && c.getCount() > 0) {  
             isInstallShortcut = true;  
         }  
+        if (c != null) c.close();
 
         return isInstallShortcut;
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The polling loop in trading time: alarms, notifications, stop and continue. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,8 @@ public class AlarmLoopTest {
     @Test
     public void stopContinueAndTestAlarm() {
         StandIn.store("000002", "万科A", 0, 0, 0, 0, true);
-        AlarmActivity a = StandIn.launch();
+        ActivityController<AlarmActivity> c = StandIn.start();
+        AlarmActivity a = c.get();
         Button stop = a.findViewById(R.id.btn_stop);
         stop.performClick();
         assertEquals("继续", stop.getText().toString());
@@ -84,5 +87,11 @@ public class AlarmLoopTest {
 
         a.findViewById(R.id.btn_test).performLongClick();
         assertTrue(notifications().stream().anyMatch(n -> text(n).equals("测试预警：这是铃声测试")));
+
+        c.pause().stop().destroy(); // the loop ends with its activity
+        TextView info = a.findViewById(R.id.edit_stock_info);
+        info.setText("");
+        StandIn.run(3000);
+        assertFalse(info.getText().toString(), info.getText().toString().contains("预警"));
     }
 }

@@ -79,6 +79,24 @@ public class MaAlarmTest {
     }
 
     @Test
+    public void movingAveragesAreFetchedAgainEvery360Checks() {
+        StandIn.tradingTime(true);
+        StandIn.control("closes?code=sh600016&list=" + String.join(",", Collections.nCopies(10, "5")));
+        StandIn.price("sh600016", "民生银行", 5, 5);
+        StandIn.store("600016", "民生银行", 0, 0, 0, 0, true);
+        MaPriceMng ma = new MaPriceMng(new StockSQLite(RuntimeEnvironment.getApplication()));
+        StandIn.launch();
+        StandIn.run(12_000); // the first checks
+        StandIn.control("closes?code=sh600016&list=" + String.join(",", Collections.nCopies(10, "6")));
+        StandIn.run(6000L * 360);
+        StandIn.until("the new moving averages", () -> {
+            StandIn.run(1000);
+            float[] p = ma.getMaPrices("600016");
+            return p != null && p[0] == 6f;
+        });
+    }
+
+    @Test
     public void maAlarmSwitchOffRaisesNone() throws Exception {
         StandIn.control("closes?code=sh600000&list=" + String.join(",", Collections.nCopies(10, "8")));
         StandIn.price("sh600000", "浦发银行", 8.2, 7.9);

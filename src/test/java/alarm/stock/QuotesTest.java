@@ -82,9 +82,18 @@ public class QuotesTest {
     }
 
     @Test
-    public void unknownCodeSaysSoAndAddsNothing() {
+    public void shanghaiFundIsQuotedFromShanghai() {
+        StandIn.price("sh510300", "沪深300ETF", 4.5, 4.4);
+        submit(a, "510300", "", "", "", "");
+        assertEquals("沪深300ETF", row(a, 0).get("name"));
+    }
+
+    @Test
+    public void unknownCodeOrUnreadableNumberSaysSoAndAddsNothing() {
         submit(a, "600000", "10", "", "", "");
         assertEquals("股票代码不存在600000", info(a));
+        submit(a, "600519", ".", "", "2.5", "");
+        assertEquals("输入的数字格式不正确", info(a));
         assertEquals(0, new StockMng(a.mySqlite).getStocks().size());
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<AlarmActivity> main;
+    private ActivityController<SettingsActivity> settings;
     private SettingsActivity s;
 
     @Before
@@ -34,7 +35,8 @@ public class SettingsTest {
         main = StandIn.start();
         main.get().findViewById(R.id.btn_settings).performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        s = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        s = settings.get();
     }
 
     @Test
@@ -95,6 +97,12 @@ public class SettingsTest {
         StandIn.until("the progress", () -> status.getText().toString().contains("✅ 审核中\n✅ 开发中\n⏳ 测试中"));
         assertTrue(status.getText().toString(), status.getText().toString().contains("需求ID: " + id));
         assertTrue(status.getText().toString().contains("排期中"));
+
+        settings.pause().stop().destroy(); // leaving the screen ends the polling
+        StandIn.control("feedback?id=" + id + "&status=done");
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) StandIn.run(200);
+        assertTrue(status.getText().toString(), status.getText().toString().contains("⏳ 测试中"));
     }
 
     @Test

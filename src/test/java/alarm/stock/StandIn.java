@@ -39,7 +39,7 @@ final class StandIn {
     static String control(String call, byte[] body) {
         try {
             waitUp();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9000/_stub/" + call).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:9000/_stub/" + call).openConnection();
             if (body != null) {
                 c.setDoOutput(true);
                 try (OutputStream os = c.getOutputStream()) {
@@ -63,7 +63,7 @@ final class StandIn {
     /** A call to the sync server as another client makes it; answers the JSON. */
     static org.json.JSONObject api(String method, String path, String json, String token) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9000/api/sync/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:9000/api/sync/" + path).openConnection();
             c.setRequestMethod(method);
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             if (json != null) {

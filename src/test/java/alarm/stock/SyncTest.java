@@ -101,6 +101,26 @@ public class SyncTest {
         StandIn.until("the tombstone", () -> StandIn.control("stocks?phone=" + phone).contains("\"deleted\":true"));
     }
 
+    /** Starts a pull whose settings call, after the merge, waits; the pull holds the sync meanwhile. */
+    private static void pullWaitingOnSettings(SyncManager m) throws Exception {
+        StandIn.control("delay?op=settings&ms=1500");
+        new Thread(m::pullAndMerge).start();
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void changeAndDeleteDuringAPullReachTheServerAfterIt() throws Exception {
+        String other = loggedInElsewhereAndHere();
+        SyncManager m = new SyncManager(RuntimeEnvironment.getApplication());
+        pullWaitingOnSettings(m);
+        StandIn.store("600519", "贵州茅台", 1600, 0, 0, 0, true);
+        m.notifyStocksChanged();
+        assertTrue(StandIn.api("GET", "stocks", null, other).toString().contains("600519"));
+        pullWaitingOnSettings(m);
+        m.notifyStockDeleted("600519");
+        assertTrue(StandIn.control("stocks?phone=" + phone).contains("\"deleted\":true"));
+    }
+
     @Test
     public void clearFromAnotherClientEmptiesThisOne() throws Exception {
         String other = loggedInElsewhereAndHere();

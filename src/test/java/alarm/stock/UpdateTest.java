@@ -12,10 +12,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -31,6 +34,28 @@ import org.robolectric.shadows.ShadowToast;
 /** Update check, download and install; the soft login; the device report. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+    /** Waits for the dialog that the update check at start raises; answers it. */
+    static AlertDialog updateDialog() {
+        StandIn.until("the update dialog", () -> {
+            StandIn.run(200);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && "系统更新".equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Accepts the offered update; answers the package the installer is given. */
+    static byte[] installed(AlarmActivity a) throws Exception {
+        // FileProvider keeps the files dir of the first test that used it; a phone has only one
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.until("the installer", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        File saved = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "stock_install.apk");
+        return Files.readAllBytes(saved.toPath());
+    }
+
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         StandIn.tradingTime(false);
@@ -39,22 +64,25 @@ public class UpdateTest {
         StandIn.control("update?version=1.1&code=2", apk);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         AlarmActivity a = StandIn.launch();
-        StandIn.until("the update dialog", () -> {
-            StandIn.run(200);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && "系统更新".equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(d).getMessage().toString().startsWith("发现新版本[1.1]，请更新！"));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.until("the installer", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        assertTrue(shadowOf(updateDialog()).getMessage().toString().startsWith("发现新版本[1.1]，请更新！"));
+        assertTrue(Arrays.equals(apk, installed(a)));
         Intent install = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         Uri uri = install.getData();
         assertEquals("content://alarm.stock.fileprovider/download/stock_install.apk", uri.toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File saved = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "stock_install.apk");
-        assertTrue(Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void pageFromTheBlockedUpdateHostIsFetchedAgainFromTheServerAddress() throws Exception {
+        StandIn.tradingTime(false);
+        byte[] apk = new byte[3000];
+        Arrays.fill(apk, (byte) 9);
+        StandIn.control("update?version=1.2&code=3&html=www.update-host.example&url="
+                + StandIn.enc("https://www.update-host.example:9000/download/app"), apk);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        AlarmActivity a = StandIn.launch();
+        assertTrue(Arrays.equals(apk, installed(a)));
     }
 
     @Test
@@ -63,12 +91,7 @@ public class UpdateTest {
         StandIn.control("update?version=1.1&code=2", new byte[100]);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         StandIn.launch();
-        StandIn.until("the update dialog", () -> {
-            StandIn.run(200);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && "系统更新".equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.until("the permission dialog", () ->
                 "需要安装权限".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
@@ -101,6 +124,15 @@ public class UpdateTest {
             return login.IsLogin();
         });
         assertEquals("download/stockalarm.apk", login.apk_url);
+    }
+
+    @Test
+    public void softLoginTakesItsSecondAddressWhenTheFirstIsDown() {
+        StandIn.control("login_down");
+        Login login = new Login(new Update(RuntimeEnvironment.getApplication()));
+        login.Do();
+        StandIn.until("the soft login", login::IsLogin);
+        assertEquals("login.example:8080/", login.login_host);
     }
 
     @Test
