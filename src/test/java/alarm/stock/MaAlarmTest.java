@@ -79,7 +79,7 @@ public class MaAlarmTest {
     }
 
     @Test
-    public void movingAveragesAreFetchedAgainEvery360Checks() {
+    public void movingAveragesAreFetchedAgainEvery360Checks() throws Exception {
         StandIn.tradingTime(true);
         StandIn.control("closes?code=sh600016&list=" + String.join(",", Collections.nCopies(10, "5")));
         StandIn.price("sh600016", "民生银行", 5, 5);
@@ -87,6 +87,7 @@ public class MaAlarmTest {
         MaPriceMng ma = new MaPriceMng(new StockSQLite(RuntimeEnvironment.getApplication()));
         StandIn.launch();
         StandIn.run(12_000); // the first checks
+        Thread.sleep(1000); // the fetch they start, if this is the first since start, is stored
         StandIn.control("closes?code=sh600016&list=" + String.join(",", Collections.nCopies(10, "6")));
         StandIn.run(6000L * 360);
         StandIn.until("the new moving averages", () -> {
