@@ -17,7 +17,7 @@ import java.util.Map;
  * most one alarm. The static methods run the same checks without any UI.
  */
 class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
-    TextView te = null;
+    TextView eView = null;
     ListView listview=null;
     String[] codes=null;
     StockMng stockMng=null;
@@ -56,8 +56,8 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
      * Each construction installs a fresh SHL log manager on PeakValleyTracker. If that fails, the
      * error is only logged and the task still works.
      */
-    public Compare(AlarmActivity act, TextView te, ListView listview, MaPriceMng maMng, MaAlarmLogMng maAlarmLogMng) {
-        this.te=te;
+    public Compare(AlarmActivity act, TextView eView, ListView listview, MaPriceMng maMng, MaAlarmLogMng maAlarmLogMng) {
+        this.eView=eView;
         this.listview=listview;
         this.act=act;
         this.maMng=maMng;
@@ -67,7 +67,7 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
                 StockSQLite stockSQLite = new StockSQLite(act);
                 PeakValleyTracker.setShlLogMng(new ShlAlarmLogMng(stockSQLite));
             } catch (Exception e) {
-                android.util.Log.e("Compare", "Failed to init SHL log mgr", e);
+                Log.e("Compare", "Failed to init SHL log mgr", e);
             }
         }
     }
@@ -85,9 +85,8 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
                 return null;
             }
             codes=stockMng.GetCodes();
-            SinaStockClient mClient=SinaStockClient.getInstance();
-            List<SinaStockInfo> stockinfo=mClient.getStockInfo(codes);			
-            return stockinfo;
+            SinaStockClient client=SinaStockClient.getInstance();
+            return client.getStockInfo(codes);
         } catch (Exception e){
             return null;
         }
@@ -109,12 +108,12 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
             // triggering stock.
             if(alarmInfo != null && alarmInfo.message.length() > 0)
             {
-                te.append("\n"+alarmInfo.message);
+                eView.append("\n"+alarmInfo.message);
                 act.Notification(alarmInfo.message);
                 act.scrollToAlarmStock(listview, alarmInfo.stockIndex, alarmInfo.stockCode);
             }
         }catch (Exception e){
-            android.util.Log.e("onPostExecute", "error: " + e.getMessage(), e);
+            Log.e("onPostExecute", "error: " + e.getMessage(), e);
         }
     }
 
@@ -252,7 +251,7 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
             }
         } catch (Exception e) {
             // On failure this stock yields no MA alarm, and the caller's scan continues.
-            android.util.Log.e("compareAllStocks", "MA alarm check failed: " + e.getMessage(), e);
+            Log.e("compareAllStocks", "MA alarm check failed: " + e.getMessage(), e);
         }
         return null;
     }
@@ -318,7 +317,7 @@ class Compare extends AsyncTask<StockMng, TextView, List<SinaStockInfo>> {
 
             return null;
         } catch (Exception e) {
-            android.util.Log.e("compareAllStocks", "error: " + e.getMessage(), e);
+            Log.e("compareAllStocks", "error: " + e.getMessage(), e);
             return null;
         }
     }

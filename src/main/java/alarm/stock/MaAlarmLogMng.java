@@ -52,7 +52,7 @@ public class MaAlarmLogMng {
             values.put("ma_price", maPrice);
             values.put("now_price", nowPrice);
             values.put("alarm_date", dateStr);
-            values.put("alarm_time", (long) System.currentTimeMillis());
+            values.put("alarm_time", System.currentTimeMillis());
             db.insert("ma_alarm_log", null, values);
         } catch (Exception e) {
             Log.e("MaAlarmLogMng", "recordAlarm error: " + e.getMessage(), e);
@@ -67,7 +67,7 @@ public class MaAlarmLogMng {
         try {
             int deleted = db.delete("ma_alarm_log", "alarm_date<?", new String[]{beforeDateStr});
             if (deleted > 0) {
-                android.util.Log.i("MaAlarmLogMng", "清理了 " + deleted + " 条旧报警日志");
+                Log.i("MaAlarmLogMng", "清理了 " + deleted + " 条旧报警日志");
             }
         } catch (Exception e) {
             Log.e("MaAlarmLogMng", "cleanOldLogs error: " + e.getMessage(), e);

@@ -60,9 +60,9 @@ class PeakValleyTracker {
      */
     public static void resetForNewDay() {
         String today = getDateStr();
-        Iterator<String> sit = approachStates.keySet().iterator();
-        while (sit.hasNext()) {
-            if (!sit.next().startsWith(today)) sit.remove();
+        Iterator<String> keys = approachStates.keySet().iterator();
+        while (keys.hasNext()) {
+            if (!keys.next().startsWith(today)) keys.remove();
         }
     }
 
@@ -107,8 +107,8 @@ class PeakValleyTracker {
         }
 
         int phase        = states[0];  // 阶段
-        float state1     = states[1] / (float)SCALE;  // 波段起点价
-        float state2     = states[2] / (float)SCALE;  // 上涨波段最高点
+        float startPrice = states[1] / (float)SCALE;  // 波段起点价
+        float waveHigh   = states[2] / (float)SCALE;  // 上涨波段最高点
 
         String alertMsg = null;
 
@@ -122,13 +122,13 @@ class PeakValleyTracker {
                     break;
                 }
                 // 观察上涨或下跌
-                if (nowPrice > state1 * (1 + RISE_THRESHOLD)) {
+                if (nowPrice > startPrice * (1 + RISE_THRESHOLD)) {
                     states[2] = (int)(nowPrice * SCALE);    //波段最高点赋值
                     states[0]  = 1;  // up_wave
                     Log.d("Approach", code + " 上涨3%至" + nowPrice + ", 进入up_wave");
                 }
                 else
-                    if (nowPrice < state1 * (1 - RISE_THRESHOLD)) {
+                    if (nowPrice < startPrice * (1 - RISE_THRESHOLD)) {
                     states[4] = (int)(nowPrice * SCALE);    //波段最低点赋值
                     states[0] = 10;  // down_wave
                     Log.d("Approach", code + " 下跌3%至" + nowPrice + ", 进入down_wave");
@@ -137,15 +137,15 @@ class PeakValleyTracker {
 
             // ========== UP_WAVE: 上涨波段 ==========
             case 1:
-                if (nowPrice > state2) {
-                    state2 = nowPrice;    /* 持续更新波段最高点 */
-                    states[2] = (int)(state2 * SCALE);
+                if (nowPrice > waveHigh) {
+                    waveHigh = nowPrice;    /* 持续更新波段最高点 */
+                    states[2] = (int)(waveHigh * SCALE);
                 } else {
                     // Example: start 10.00 and peak 10.50 give a rise of 0.50, so the pullback
                     // phase begins at 10.309 or lower. The rise guard skips waves with no
                     // measurable gain.
-                    float rise = state2 - state1;
-                    float pullback = state2 - nowPrice;
+                    float rise = waveHigh - startPrice;
+                    float pullback = waveHigh - nowPrice;
                     // 浅回调: pullback达到波段上涨的38.2%
                     if (rise > 0.0001f && pullback >= rise * RETRACE_RATIO) {
                         states[3] = (int)(nowPrice * SCALE);  // 回调低点
@@ -157,28 +157,28 @@ class PeakValleyTracker {
 
             // ========== PULLBACK: 回调中 ==========
             case 2:
-                float resist = states[3] / (float)SCALE;
-                float wEnd = states[2] / (float)SCALE;
+                float pullbackLow = states[3] / (float)SCALE;
+                float waveTop = states[2] / (float)SCALE;
 
                 // New lows keep deepening the pullback. The rebound must clear that low by 0.3%
                 // and reach within 0.5% of the peak; for a 10.50 peak that is 10.4475.
-                if (nowPrice < resist) {
+                if (nowPrice < pullbackLow) {
                     states[3] = (int)(nowPrice * SCALE);  // 回调低点更新
-                } else if (nowPrice > resist * (1 + 0.003f)) { /* 反弹>=0.3% */
-                    if (nowPrice >= wEnd * NEAR_HIGH) { /* 触及前高范围 */
+                } else if (nowPrice > pullbackLow * (1 + 0.003f)) { /* 反弹>=0.3% */
+                    if (nowPrice >= waveTop * NEAR_HIGH) { /* 触及前高范围 */
                         states[6] = 1;  // 触及前高标志
                         states[0] = 3;
-                        Log.d("Approach", code + " 触及前高" + wEnd + " 现价" + nowPrice);
+                        Log.d("Approach", code + " 触及前高" + waveTop + " 现价" + nowPrice);
                     }
                 }
                 break;
 
             // ========== 接近前高 ==========
             case 3:
-                float aHigh = states[2] / (float)SCALE;        //当前波段最高点
+                float priorHigh = states[2] / (float)SCALE;        //当前波段最高点
                 // Example: a 10.50 peak breaks out above 10.521. The old peak becomes the start,
                 // so the next pullback is measured from it.
-                if (nowPrice > aHigh * 1.002f) {
+                if (nowPrice > priorHigh * 1.002f) {
                     // 突破最高点>=0.2% → 回到up_wave，原高点作为新起点
                     states[0] = 1;
                     states[1] = states[2];
@@ -186,8 +186,8 @@ class PeakValleyTracker {
                     states[3] = 0;
                     states[6] = 0;
                     states[10] = 0;
-                    Log.d("Approach", code + " 突破前高" + aHigh + "至" + nowPrice + ", 重置");
-                } else if (nowPrice >= aHigh * NEAR_HIGH) {
+                    Log.d("Approach", code + " 突破前高" + priorHigh + "至" + nowPrice + ", 重置");
+                } else if (nowPrice >= priorHigh * NEAR_HIGH) {
                     // 仍在前高附近波动
                     states[10]++;
                     // 判定: 前高附近停留3分钟未突破 → 上冲未破
@@ -199,9 +199,9 @@ class PeakValleyTracker {
                             // The log's amplitude is 0, and its low and high slots hold the prior
                             // high and the current price.
                             if (shlLogMng != null)
-                                shlLogMng.recordAlarm(code, name, "high", nowPrice, 0, aHigh, nowPrice, states[8], MAX_ALERTS, getDateStr());
-                            alertMsg = String.format("上冲前高未破(高%.2f现%.2f)", aHigh, nowPrice);
-                            Log.d("Approach", code + " 上冲前高未破(3分钟)! 高" + aHigh + " 现" + nowPrice);
+                                shlLogMng.recordAlarm(code, name, "high", nowPrice, 0, priorHigh, nowPrice, states[8], MAX_ALERTS, getDateStr());
+                            alertMsg = String.format("上冲前高未破(高%.2f现%.2f)", priorHigh, nowPrice);
+                            Log.d("Approach", code + " 上冲前高未破(3分钟)! 高" + priorHigh + " 现" + nowPrice);
                         }
                         //重置
                         states[0] = 0;
@@ -220,9 +220,9 @@ class PeakValleyTracker {
                         // the peak counts as a failed test.
                         states[8]++;
                         if (shlLogMng != null)
-                            shlLogMng.recordAlarm(code, name, "high", nowPrice, 0, aHigh, nowPrice, states[8], MAX_ALERTS, getDateStr());
-                        alertMsg = String.format("上冲前高失败(高%.2f现%.2f)", aHigh, nowPrice);
-                        Log.d("Approach", code + " 上冲前高失败(掉头回落)! 高" + aHigh + " 现" + nowPrice);
+                            shlLogMng.recordAlarm(code, name, "high", nowPrice, 0, priorHigh, nowPrice, states[8], MAX_ALERTS, getDateStr());
+                        alertMsg = String.format("上冲前高失败(高%.2f现%.2f)", priorHigh, nowPrice);
+                        Log.d("Approach", code + " 上冲前高失败(掉头回落)! 高" + priorHigh + " 现" + nowPrice);
                     }
                     //重置
                     states[0] = 0;
@@ -238,16 +238,16 @@ class PeakValleyTracker {
             case 10:
                 // This mirrors up_wave. Example: start 10.00 and low 9.50 give a fall of 0.50, so
                 // the rebound phase begins at 9.691 or higher.
-                float rbLow2 = states[4] / (float)SCALE;
-                float consStart = states[1] / (float)SCALE;
-                float fall = consStart - rbLow2;
-                float bReb = nowPrice - rbLow2;
+                float waveLow = states[4] / (float)SCALE;
+                float waveStart = states[1] / (float)SCALE;
+                float fall = waveStart - waveLow;
+                float bounce = nowPrice - waveLow;
 
-                if (nowPrice < rbLow2) {
+                if (nowPrice < waveLow) {
                     states[4] = (int)(nowPrice * SCALE);  // 波段最低点更新
                 } else {
                     // 浅反弹: bounce达到波段跌幅的38.2%
-                    if (fall > 0.0001f && bReb >= fall * RETRACE_RATIO) {
+                    if (fall > 0.0001f && bounce >= fall * RETRACE_RATIO) {
                         states[5] = (int)(nowPrice * SCALE);  // 反弹高点
                         states[0] = 20;  // rebound
                         Log.d("Approach", code + " 浅反弹(38.2%)至" + nowPrice + ", 进入rebound");
@@ -257,31 +257,31 @@ class PeakValleyTracker {
 
             // ========== REBOUND: 反弹中 ==========
             case 20:
-                float sup = states[5] / (float)SCALE;
-                rbLow2 = states[4] / (float)SCALE;
+                float reboundHigh = states[5] / (float)SCALE;
+                waveLow = states[4] / (float)SCALE;
 
                 // The rebound must drop more than 0.3% off its high and come within 0.5% of the
                 // low; for a 9.50 low that is 9.5475 or less.
-                if (nowPrice > sup) {
+                if (nowPrice > reboundHigh) {
                     states[5] = (int)(nowPrice * SCALE);  // 反弹高点更新
-                } else if (nowPrice < sup * (1 - 0.003f)) {
+                } else if (nowPrice < reboundHigh * (1 - 0.003f)) {
                     // 回落>=0.3%
-                    if (nowPrice <= rbLow2 * NEAR_LOW) {
+                    if (nowPrice <= waveLow * NEAR_LOW) {
                         // 接近前低(0.5%以内)
                         states[7] = 1;  // 触及前低标志
                         states[0] = 30;
-                        Log.d("Approach", code + " 触及前低" + rbLow2 + " 现价" + nowPrice);
+                        Log.d("Approach", code + " 触及前低" + waveLow + " 现价" + nowPrice);
                     }
                 }
                 break;
 
             // ========== 接近前低 ==========
             case 30:
-                rbLow2 = states[4] / (float)SCALE;
+                waveLow = states[4] / (float)SCALE;
 
                 // Example: a 9.50 low breaks below 9.481. The old low becomes the start of the new
                 // down wave.
-                if (nowPrice < rbLow2 * 0.998f) {
+                if (nowPrice < waveLow * 0.998f) {
                     // 跌破前低>=0.2% → 回到down_wave，原低点作为新起点
                     states[0] = 10;
                     states[1] = states[4];
@@ -289,8 +289,8 @@ class PeakValleyTracker {
                     states[5] = 0;
                     states[7] = 0;
                     states[11] = 0;
-                    Log.d("Approach", code + " 跌破前低" + rbLow2 + "至" + nowPrice + ", 重置");
-                } else if (nowPrice <= rbLow2 * NEAR_LOW) {
+                    Log.d("Approach", code + " 跌破前低" + waveLow + "至" + nowPrice + ", 重置");
+                } else if (nowPrice <= waveLow * NEAR_LOW) {
                     // 仍在前低附近
                     states[11]++;
                     // 判定: 前低附近停留3分钟未跌破 → 下探未破
@@ -300,9 +300,9 @@ class PeakValleyTracker {
                             // Here the low slot carries the prior low and the high slot carries
                             // the current price.
                             if (shlLogMng != null)
-                                shlLogMng.recordAlarm(code, name, "low", nowPrice, 0, rbLow2, nowPrice, states[9], MAX_ALERTS, getDateStr());
-                            alertMsg = String.format("下探前低未破(低%.2f现%.2f)", rbLow2, nowPrice);
-                            Log.d("Approach", code + " 下探前低未破(3分钟)! 低" + rbLow2 + " 现" + nowPrice);
+                                shlLogMng.recordAlarm(code, name, "low", nowPrice, 0, waveLow, nowPrice, states[9], MAX_ALERTS, getDateStr());
+                            alertMsg = String.format("下探前低未破(低%.2f现%.2f)", waveLow, nowPrice);
+                            Log.d("Approach", code + " 下探前低未破(3分钟)! 低" + waveLow + " 现" + nowPrice);
                         }
                         //重置
                         states[0] = 0;
@@ -317,9 +317,9 @@ class PeakValleyTracker {
                     if (states[9] < MAX_ALERTS) {
                         states[9]++;
                         if (shlLogMng != null)
-                            shlLogMng.recordAlarm(code, name, "low", nowPrice, 0, rbLow2, nowPrice, states[9], MAX_ALERTS, getDateStr());
-                        alertMsg = String.format("下探前低失败(低%.2f现%.2f)", rbLow2, nowPrice);
-                        Log.d("Approach", code + " 下探前低失败(掉头反弹)! 低" + rbLow2 + " 现" + nowPrice);
+                            shlLogMng.recordAlarm(code, name, "low", nowPrice, 0, waveLow, nowPrice, states[9], MAX_ALERTS, getDateStr());
+                        alertMsg = String.format("下探前低失败(低%.2f现%.2f)", waveLow, nowPrice);
+                        Log.d("Approach", code + " 下探前低失败(掉头反弹)! 低" + waveLow + " 现" + nowPrice);
                     }
                     //重置
                     states[0] = 0;

@@ -83,7 +83,7 @@ public class ShlAlarmLogMng {
         try {
             // Rows keep the order that queryShlAlarmHistory returns. A missing column throws, and
             // the whole call then yields an empty list.
-            android.database.Cursor cursor = db.queryShlAlarmHistory(limit);
+            Cursor cursor = db.queryShlAlarmHistory(limit);
             List<ShlAlarmLog> list = new ArrayList<ShlAlarmLog>();
             while (cursor.moveToNext()) {
                 ShlAlarmLog log = new ShlAlarmLog();

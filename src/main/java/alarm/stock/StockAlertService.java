@@ -128,7 +128,7 @@ public class StockAlertService extends Service {
                 if (syncManager.getClient().isLoggedIn()) {
                     // Only started when logged in. Otherwise syncManager is kept but not started,
                     // and later setPollInterval calls still go to it.
-                    syncManager.startPeriodicSync(10_000);
+                    syncManager.startPeriodicSync(SyncManager.DEFAULT_POLL_INTERVAL_MS);
                     Log.i(TAG, "前台服务已启动后台同步轮询(拉取服务器变更)");
                 }
             } catch (Exception e) {
@@ -239,7 +239,7 @@ public class StockAlertService extends Service {
             acquireWakeLock();
             updateNotification(StockTime.GetTime() + " 预警运行中");
             if (syncManager != null) {
-                try { syncManager.setPollInterval(10_000); } catch (Exception ignore) {}
+                try { syncManager.setPollInterval(SyncManager.DEFAULT_POLL_INTERVAL_MS); } catch (Exception ignore) {}
             }
             // 已开盘，清理可能残留的恢复闹钟
             cancelResumeAlarm();
@@ -280,7 +280,7 @@ public class StockAlertService extends Service {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.setAction("alarm.stock.action.RESUME_TRADE");
+            intent.setAction(AlarmReceiver.ACTION_RESUME);
             // Same request code, action and target as cancelResumeAlarm, so both address one
             // PendingIntent. FLAG_UPDATE_CURRENT makes each call replace the earlier alarm instead
             // of adding one. FLAG_IMMUTABLE is required from Android 12.
@@ -302,7 +302,7 @@ public class StockAlertService extends Service {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.setAction("alarm.stock.action.RESUME_TRADE");
+            intent.setAction(AlarmReceiver.ACTION_RESUME);
             PendingIntent pi = PendingIntent.getBroadcast(this, ALARM_RESUME_REQ, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.cancel(pi);
@@ -432,7 +432,7 @@ public class StockAlertService extends Service {
     /** 更新通知文案 */
     public void updateNotification(String text) {
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager)
+            NotificationManager nm = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             // Same id as the foreground notification, so the text is replaced in place.
             if (nm != null) nm.notify(NOTIFICATION_ID, buildNotification(text));

@@ -97,16 +97,15 @@ public class StockMng {
      * or less turns its check off, and a price equal to a limit does not fire.
      */
     public int Compare(float price_cur, float price_yesterday) {
-		final int cmp = 0;
 		// A price near zero is taken as no quote and raises nothing.
-		if(price_cur < 0.0000001) return cmp;
-    	int result = 0;
+		if(price_cur < 0.0000001) return Constants.CMP_RESULT_NONE;
+    	int result = Constants.CMP_RESULT_NONE;
     	if(price_cur > m_price_h && m_price_h > 0.0f) {
-			result |= 0x01;
+			result |= Constants.CMP_RESULT_PRICE_H;
 			cmp_result += "高于设定值:"+m_price_h;
     	}
     	if(price_cur < m_price_l && m_price_l > 0.0f) {
-    		result |= 1<<4;
+    		result |= Constants.CMP_RESULT_PRICE_L;
 			cmp_result += "低于设定值:"+m_price_l;
     	}
     	if (result != 0) {
@@ -117,11 +116,11 @@ public class StockMng {
     	// Percent test without division. Example: yesterday 10.0, now 10.6, rise 5 gives 0.6*100 =
     	// 60 > 5*10 = 50, so it fires. At 10.5 both sides are 50, so it does not.
     	if((price_cur - price_yesterday) * 100 > m_rise * price_yesterday && m_rise > 0) {
-    		result |= 1<<8;
+    		result |= Constants.CMP_RESULT_RISE;
 			cmp_result += "涨幅大于:"+m_rise+"%";
     	}
     	if((price_yesterday - price_cur) * 100 > m_drop * price_yesterday && m_drop > 0) {
-    		result |= 1<<12;
+    		result |= Constants.CMP_RESULT_DROP;
 			cmp_result += "跌幅大于:"+m_drop+"%";
     	}
     	return result;
@@ -136,7 +135,7 @@ public class StockMng {
 	}
 
 	public List<StockMng> getStocks() {
-    	List<StockMng> list = new ArrayList<StockMng>(64);
+    	List<StockMng> list = new ArrayList<StockMng>(Constants.max_stock_count);
 		Cursor cursor = getItems();
 		while(cursor.moveToNext()) {
 			StockMng stock = new StockMng(m_sqlite);
@@ -173,15 +172,13 @@ public class StockMng {
 	
 	private Cursor getItems() {
 		SQLiteDatabase db = m_sqlite.getReadableDatabase();
-        Cursor cursor = db.query("stock_info", FROM, null, null, null, null, ORDER_BY);
-        return cursor;
+        return db.query("stock_info", FROM, null, null, null, null, ORDER_BY);
 	}
 	
 	private Cursor getItem(String code) {
 		SQLiteDatabase db = m_sqlite.getReadableDatabase();
         String[] codes = {code};
-        Cursor cursor = db.query("stock_info", FROM, "code=?", codes, null, null, ORDER_BY);
-        return cursor;
+        return db.query("stock_info", FROM, "code=?", codes, null, null, ORDER_BY);
 	}
 	
 	private void addItem(String code, String name, float price_h, float price_l, int rise, int drop, boolean isvalid) {

@@ -91,7 +91,7 @@ public class StockSQLite extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		android.util.Log.i(TAG, "upgrade db from " + oldVersion + " to " + newVersion);
+		Log.i(TAG, "upgrade db from " + oldVersion + " to " + newVersion);
 		// 版本6: 创建 ma_alarm_log 表
 		if (oldVersion < 6) {
 			String sql = "CREATE TABLE IF NOT EXISTS ma_alarm_log(" +
@@ -220,10 +220,10 @@ public class StockSQLite extends SQLiteOpenHelper {
 		// AUTOINCREMENT counters, so new _id values continue past the old ones.
 		SQLiteDatabase db = getWritableDatabase();
 		try { db.execSQL("DELETE FROM stock_info"); }
-		catch (Exception e) { android.util.Log.w(TAG, "清空 stock_info 失败: " + e.getMessage()); }
+		catch (Exception e) { Log.w(TAG, "清空 stock_info 失败: " + e.getMessage()); }
 		try { db.execSQL("DELETE FROM ma_price"); }
-		catch (Exception e) { android.util.Log.w(TAG, "清空 ma_price 失败: " + e.getMessage()); }
+		catch (Exception e) { Log.w(TAG, "清空 ma_price 失败: " + e.getMessage()); }
 		try { db.execSQL("DELETE FROM ma_alarm_log"); }
-		catch (Exception e) { android.util.Log.w(TAG, "清空 ma_alarm_log 失败: " + e.getMessage()); }
+		catch (Exception e) { Log.w(TAG, "清空 ma_alarm_log 失败: " + e.getMessage()); }
 	}
 }

@@ -12,24 +12,22 @@ public class StockTime {
 	static int hour;
 	static int minute;
 	static int second;
-	static int WeekOfYear;
+	static int dayOfWeek;
 	
 	private static void getTime(){
 		Calendar ca = Calendar.getInstance();
 		hour = ca.get(Calendar.HOUR_OF_DAY);
 		minute = ca.get(Calendar.MINUTE);
 		second = ca.get(Calendar.SECOND);
-		WeekOfYear = ca.get(Calendar.DAY_OF_WEEK);
+		dayOfWeek = ca.get(Calendar.DAY_OF_WEEK);
 		// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday); minus one gives 0..6 to index week, so
 		// Sunday is 0 and Saturday 6.
-		WeekOfYear--;
+		dayOfWeek--;
 	}
 	
 	public static String GetTime() {
-		String st;
 		getTime();
-		st="星期" + week[WeekOfYear] + " " + hour + ":" + minute + ":" + second;
-		return st;
+		return "星期" + week[dayOfWeek] + " " + hour + ":" + minute + ":" + second;
 	}
 	
 	// 交易时间段（秒数从0点算起），兼容A股与港股
@@ -50,7 +48,7 @@ public class StockTime {
 	public static boolean IsTradeTime(boolean includeHk) {
 		getTime();
 		// 周末不交易（周日=0，周六=6）
-		if (WeekOfYear < 1 || WeekOfYear > 5) return false;
+		if (dayOfWeek < 1 || dayOfWeek > 5) return false;
 
 		int cur = GetSecond(hour, minute, second);
 
@@ -129,11 +127,11 @@ public class StockTime {
 			// 当天早于开盘
 			if (cur < T_A_OPEN) {
 				// At 08:00 this returns 5,400,000 ms (1.5 h).
-				return until(now, sec(9, 30, 0));
+				return until(now, T_A_OPEN);
 			}
 			// 午间休市（11:30-13:00），等到13:00
 			if (cur >= T_A_AM_END && cur < T_PM_OPEN) {
-				return until(now, sec(13, 0, 0));
+				return until(now, T_PM_OPEN);
 			}
 			// 当天已收盘，等下一个交易日
 			return nextWorkdayOpenAt9_30(now) - now;
@@ -173,7 +171,7 @@ public class StockTime {
 	
 	public static boolean isWeekend() {
 		getTime();
-		return WeekOfYear == 0 || WeekOfYear == 6;
+		return dayOfWeek == 0 || dayOfWeek == 6;
 	}
 	
 	//获取当前时间的秒数    8:35:15 是 30915秒
