@@ -152,7 +152,7 @@ public class AlarmActivity extends Activity {
 		public void onReceive(Context c, Intent intent) {
 			if (intent == null) return;
 			String action = intent.getAction();
-			if (!"alarm.stock.action.SYNC_DATA_CHANGED".equals(action)) return;
+			if (!SyncManager.ACTION_SYNC_DATA_CHANGED.equals(action)) return;
 			// Moves to the UI thread and rechecks finishing there, since the activity may be
 			// closing by the time the runnable runs.
 			runOnUiThread(new Runnable() {
@@ -405,7 +405,7 @@ public class AlarmActivity extends Activity {
 		}
 
         // Check for updates after 2 seconds
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
                     m_update.check();
@@ -552,7 +552,7 @@ public class AlarmActivity extends Activity {
 						// GetTime is matched by substring, so any tick during that minute fires
 						// the update check. The 60-second delay that follows moves the next tick
 						// past that minute, which keeps it to a single check.
-						if(now.indexOf("11:35:")!=-1){
+						if(now.indexOf(Constants.time_of_auto_update)!=-1){
 							m_update.check();
 							handler.postDelayed(this, 60000);
 						}else{
@@ -638,22 +638,20 @@ public class AlarmActivity extends Activity {
 						
 						try {
 							mClient = SinaStockClient.getInstance();
-							List<SinaStockInfo> stockinfo=null;
-							stockinfo = mClient.getStockInfo(new String[]{code});
+							List<SinaStockInfo> stockinfo = mClient.getStockInfo(new String[]{code});
 							// An empty result list throws here and lands in the generic catch.
 							SinaStockInfo stock=stockinfo.get(0);
 							stockMng.Set(code, stock.getName(), price_h,price_l,rise,drop,true);
 							stockMng.Add();
 							
-							final String newCodeForMa = code;
 							// The moving averages are downloaded on their own thread, so the list
 							// refresh below does not wait for them.
 							new Thread(new Runnable() {
 								public void run() {
 									try {
-										float[] mas = m_maDownloader.downloadAndCalculateMAs(newCodeForMa);
+										float[] mas = m_maDownloader.downloadAndCalculateMAs(code);
 										if (mas != null) {
-											m_maMng.saveMaPrices(newCodeForMa, mas);
+											m_maMng.saveMaPrices(code, mas);
 										}
 									} catch (Exception e) {
 										Log.e("addStock", "MA download failed: " + e.getMessage(), e);
@@ -744,10 +742,9 @@ public class AlarmActivity extends Activity {
 								userMsg = "\u7f51\u7edc\u9519\u8bef\uff1a" + (errorMsg != null ? errorMsg : msg);
 							}
 							
-							final String s1 = userMsg;
 							AlarmActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
-									showStatusMessageFor5s(s1);
+									showStatusMessageFor5s(userMsg);
 									btn_Add.setEnabled(true);
 								}
 							});
@@ -940,7 +937,7 @@ public class AlarmActivity extends Activity {
 		scheduleAutoHideHeader();
 		// Reload the list when a sync merge has changed the data
 		try {
-			IntentFilter filter = new IntentFilter("alarm.stock.action.SYNC_DATA_CHANGED");
+			IntentFilter filter = new IntentFilter(SyncManager.ACTION_SYNC_DATA_CHANGED);
 			// Registered here and unregistered in onPause, so broadcasts arrive only while the
 			// activity is in front. The reload below picks up changes made while it was paused.
 			LocalBroadcastManager.getInstance(this).registerReceiver(syncDataChangedReceiver, filter);
@@ -1347,10 +1344,10 @@ public class AlarmActivity extends Activity {
 		Log.d("OCR", "\u539f\u59cb\u8bc6\u522b\u6587\u672c: " + text);
 		
 		// Hong Kong codes written as "HK 700"
-		Pattern patternHk1 = Pattern.compile("(?i)\\bHK\\s*([0-9]{1,5})\\b");
-		Matcher matcherHk1 = patternHk1.matcher(text);
-		while (matcherHk1.find()) {
-			String raw = matcherHk1.group(1);
+		Pattern patternHkPrefix = Pattern.compile("(?i)\\bHK\\s*([0-9]{1,5})\\b");
+		Matcher matcherHkPrefix = patternHkPrefix.matcher(text);
+		while (matcherHkPrefix.find()) {
+			String raw = matcherHkPrefix.group(1);
 			if (raw == null) continue;
 			// Hong Kong codes are zero-padded to 5 digits, so "HK 700" and "700.HK" both give
 			// "00700".
@@ -1362,10 +1359,10 @@ public class AlarmActivity extends Activity {
 		}
 		
 		// Hong Kong codes written as "700.HK"
-		Pattern patternHk2 = Pattern.compile("(?i)\\b([0-9]{1,5})\\s*\\.\\s*HK\\b");
-		Matcher matcherHk2 = patternHk2.matcher(text);
-		while (matcherHk2.find()) {
-			String raw = matcherHk2.group(1);
+		Pattern patternHkSuffix = Pattern.compile("(?i)\\b([0-9]{1,5})\\s*\\.\\s*HK\\b");
+		Matcher matcherHkSuffix = patternHkSuffix.matcher(text);
+		while (matcherHkSuffix.find()) {
+			String raw = matcherHkSuffix.group(1);
 			if (raw == null) continue;
 			String code = String.format("%05d", Integer.parseInt(raw));
 			if (!codes.contains(code)) {
@@ -1375,10 +1372,10 @@ public class AlarmActivity extends Activity {
 		}
 		
 		// A-share codes on word boundaries
-		Pattern pattern1 = Pattern.compile("\\b([036]\\d{5})\\b");
-		Matcher matcher1 = pattern1.matcher(text);
-		while (matcher1.find()) {
-			String code = matcher1.group(1);
+		Pattern patternBounded = Pattern.compile("\\b([036]\\d{5})\\b");
+		Matcher matcherBounded = patternBounded.matcher(text);
+		while (matcherBounded.find()) {
+			String code = matcherBounded.group(1);
 			if (code.length() == 6 && !codes.contains(code)) {
 				codes.add(code);
 				Log.d("OCR", "\u627e\u5230\u80a1\u7968\u4ee3\u7801(A\u80a1-\u65b9\u6cd52): " + code);
@@ -1386,10 +1383,10 @@ public class AlarmActivity extends Activity {
 		}
 		
 		// A-share codes anywhere in the text
-		Pattern pattern2 = Pattern.compile("([036]\\d{5})");
-		Matcher matcher2 = pattern2.matcher(text);
-		while (matcher2.find()) {
-			String code = matcher2.group(1);
+		Pattern patternAnywhere = Pattern.compile("([036]\\d{5})");
+		Matcher matcherAnywhere = patternAnywhere.matcher(text);
+		while (matcherAnywhere.find()) {
+			String code = matcherAnywhere.group(1);
 			if (code.length() == 6 && !codes.contains(code)) {
 				codes.add(code);
 				Log.d("OCR", "\u627e\u5230\u80a1\u7968\u4ee3\u7801(A\u80a1-\u65b9\u6cd53): " + code);
@@ -1402,10 +1399,10 @@ public class AlarmActivity extends Activity {
 				.replace('|', '1').replace('S', '5')
 				.replace('s', '5').replace('Z', '2')
 				.replace('z', '2');
-		Pattern pattern4 = Pattern.compile("([036]\\d{5})");
-		Matcher matcher4 = pattern4.matcher(correctedText);
-		while (matcher4.find()) {
-			String code = matcher4.group(1);
+		Pattern patternCorrected = Pattern.compile("([036]\\d{5})");
+		Matcher matcherCorrected = patternCorrected.matcher(correctedText);
+		while (matcherCorrected.find()) {
+			String code = matcherCorrected.group(1);
 			if (code.length() == 6 && !codes.contains(code)) {
 				codes.add(code);
 				Log.d("OCR", "\u627e\u5230\u80a1\u7968\u4ee3\u7801(A\u80a1-\u65b9\u6cd54-\u7ea0\u9519\u540e): " + code);
@@ -1413,10 +1410,10 @@ public class AlarmActivity extends Activity {
 		}
 		
 		// A-share codes with spaces or dashes between the digits (e.g. "0-0-2-8-3-2"), on one line
-		Pattern pattern5 = Pattern.compile("([036])[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)");
-		Matcher matcher5 = pattern5.matcher(correctedText);
-		while (matcher5.find()) {
-			String code = matcher5.group(1) + matcher5.group(2) + matcher5.group(3) + matcher5.group(4) + matcher5.group(5) + matcher5.group(6);
+		Pattern patternSeparated = Pattern.compile("([036])[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)[\\h\\-]?(\\d)");
+		Matcher matcherSeparated = patternSeparated.matcher(correctedText);
+		while (matcherSeparated.find()) {
+			String code = matcherSeparated.group(1) + matcherSeparated.group(2) + matcherSeparated.group(3) + matcherSeparated.group(4) + matcherSeparated.group(5) + matcherSeparated.group(6);
 			if (code.length() == 6 && !codes.contains(code)) {
 				codes.add(code);
 				Log.d("OCR", "\u627e\u5230\u80a1\u7968\u4ee3\u7801(A\u80a1-\u65b9\u6cd55-\u5206\u9694\u7b26): " + code);
@@ -2013,7 +2010,7 @@ public class AlarmActivity extends Activity {
 					TextView tvChg = (TextView) v.findViewById(R.id.list_change_now);
 					// Black by default, also for a change of exactly 0. With the colorful setting,
 					// a change above 0 is red and one below 0 is green.
-					int color = android.graphics.Color.parseColor("#000000");
+					int color = Color.parseColor("#000000");
 					if (!colorful) {
 						if (tvPrice != null) tvPrice.setTextColor(color);
 						if (tvChg != null) tvChg.setTextColor(color);
@@ -2030,9 +2027,9 @@ public class AlarmActivity extends Activity {
 							}
 						} catch (Exception ignore) {}
 						if (chg > 0f) {
-							color = android.graphics.Color.parseColor("#D0021B");
+							color = Color.parseColor("#D0021B");
 						} else if (chg < 0f) {
-							color = android.graphics.Color.parseColor("#1AA260");
+							color = Color.parseColor("#1AA260");
 						}
 						if (tvPrice != null) tvPrice.setTextColor(color);
 						if (tvChg != null) tvChg.setTextColor(color);
@@ -2058,13 +2055,13 @@ public class AlarmActivity extends Activity {
 					} catch (Exception ignore) {}
 					boolean isValid = (Boolean) ((Map<?, ?>) getItem(position)).get("valid");
 					if (isHighlighted) {
-						v.setBackgroundColor(android.graphics.Color.parseColor(colorful ? "#FFF4CC" : "#F0F0F0"));
+						v.setBackgroundColor(Color.parseColor(colorful ? "#FFF4CC" : "#F0F0F0"));
 						v.setAlpha(1.0f);
 					} else if (!isValid) {
-						v.setBackgroundColor(android.graphics.Color.parseColor("#FFFFFF"));
+						v.setBackgroundColor(Color.parseColor("#FFFFFF"));
 						v.setAlpha(0.6f);
 					} else {
-						v.setBackgroundColor(android.graphics.Color.parseColor("#FFFFFF"));
+						v.setBackgroundColor(Color.parseColor("#FFFFFF"));
 						v.setAlpha(1.0f);
 					}
 				} catch (Exception ignore) { }
@@ -2177,13 +2174,13 @@ public class AlarmActivity extends Activity {
 			}
 			
 			// Index the price data by code and by name
-			HashMap<String, SinaStockInfo> map1 = new HashMap<String, SinaStockInfo>();
+			HashMap<String, SinaStockInfo> priceMap = new HashMap<String, SinaStockInfo>();
 			for (SinaStockInfo info : stockinfos) {
 				String queryCode = info.getCode();
 				if (queryCode != null) {
-					map1.put(queryCode, info);
+					priceMap.put(queryCode, info);
 				}
-				map1.put(info.getName(), info);
+				priceMap.put(info.getName(), info);
 			}
 			
 			boolean dataChanged = false;
@@ -2197,10 +2194,10 @@ public class AlarmActivity extends Activity {
 					// Match by code first, then by name
 					SinaStockInfo stockInfo = null;
 					if (stockCode != null) {
-						stockInfo = map1.get(stockCode);
+						stockInfo = priceMap.get(stockCode);
 					}
 					if (stockInfo == null && stockName != null) {
-						stockInfo = map1.get(stockName);
+						stockInfo = priceMap.get(stockName);
 					}
 					
 					if (stockInfo != null) {
@@ -2275,31 +2272,31 @@ public class AlarmActivity extends Activity {
 			if (hPrice != null) lastHeaderPriceBaseText = String.valueOf(hPrice.getText());
 			if (hChg != null) lastHeaderChgBaseText = String.valueOf(hChg.getText());
 
-			View.OnClickListener l1 = new View.OnClickListener() {
+			View.OnClickListener nameClick = new View.OnClickListener() {
 				@Override public void onClick(View v) { onSortHeaderClicked(SortColumn.NAME); }
 			};
-			View.OnClickListener l2 = new View.OnClickListener() {
+			View.OnClickListener priceClick = new View.OnClickListener() {
 				@Override public void onClick(View v) { onSortHeaderClicked(SortColumn.PRICE); }
 			};
-			View.OnClickListener l3 = new View.OnClickListener() {
+			View.OnClickListener chgClick = new View.OnClickListener() {
 				@Override public void onClick(View v) { onSortHeaderClicked(SortColumn.CHG); }
 			};
 
 			if (hName != null) {
-				hName.setOnClickListener(l1);
+				hName.setOnClickListener(nameClick);
 				// The parent layout is clickable too
 				View p = (View) hName.getParent();
-				if (p != null) p.setOnClickListener(l1);
+				if (p != null) p.setOnClickListener(nameClick);
 			}
 			if (hPrice != null) {
-				hPrice.setOnClickListener(l2);
+				hPrice.setOnClickListener(priceClick);
 				View p = (View) hPrice.getParent();
-				if (p != null) p.setOnClickListener(l2);
+				if (p != null) p.setOnClickListener(priceClick);
 			}
 			if (hChg != null) {
-				hChg.setOnClickListener(l3);
+				hChg.setOnClickListener(chgClick);
 				View p = (View) hChg.getParent();
-				if (p != null) p.setOnClickListener(l3);
+				if (p != null) p.setOnClickListener(chgClick);
 			}
 
 			updateSortHeaderUI();

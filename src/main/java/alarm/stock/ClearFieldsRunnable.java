@@ -9,16 +9,16 @@ import android.widget.EditText;
  */
 class ClearFieldsRunnable implements Runnable {
     final CodeQueryTask queryTask;
-    final SinaStockInfo stock1;
+    final SinaStockInfo stock;
 
-    ClearFieldsRunnable(CodeQueryTask queryTask, SinaStockInfo stock1) {
+    ClearFieldsRunnable(CodeQueryTask queryTask, SinaStockInfo stock) {
         this.queryTask = queryTask;
-        this.stock1 = stock1;
+        this.stock = stock;
     }
 
     @Override
     public void run() {
-        queryTask.focusListener.eView.append("\n" + this.stock1.toString());
+        queryTask.focusListener.eView.append("\n" + this.stock.toString());
         EditText e_price_h = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_h);
         EditText e_price_l = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_l);
         EditText e_rise = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_rise);

@@ -27,7 +27,7 @@ class CodeQueryTask implements Runnable {
                 List<SinaStockInfo> stockinfo = focusListener.activity.mClient.getStockInfo(new String[]{this.code});
                 // One code was requested, so only the first entry is used. An empty list throws
                 // IndexOutOfBoundsException, which the generic catch handles.
-                SinaStockInfo stock1 = stockinfo.get(0);
+                SinaStockInfo stock = stockinfo.get(0);
 
                 StockMng stockMng = new StockMng(focusListener.activity.mySqlite);
                 try {
@@ -35,11 +35,11 @@ class CodeQueryTask implements Runnable {
                 } catch (StockMng.ExceptionStockNoExist e) {
                     // Stock not found in database - show the quote, clear fields and set button
                     // to "添加预警"
-                    focusListener.activity.runOnUiThread(new ClearFieldsRunnable(this, stock1));
+                    focusListener.activity.runOnUiThread(new ClearFieldsRunnable(this, stock));
                     return;
                 }
                 // update UI on main thread
-                focusListener.activity.runOnUiThread(new StockShowRunnable(this, stock1, stockMng));
+                focusListener.activity.runOnUiThread(new StockShowRunnable(this, stock, stockMng));
             }
             catch (SinaStockInfo.ParseStockInfoException e)
             {
@@ -66,8 +66,7 @@ class CodeQueryTask implements Runnable {
                 } else {
                     userMsg = "网络错误：未知错误";
                 }
-                final String finalUserMsg = userMsg;
-                focusListener.activity.runOnUiThread(new NetworkErrorRunnable(this, finalUserMsg));
+                focusListener.activity.runOnUiThread(new NetworkErrorRunnable(this, userMsg));
             }
             catch (Exception e) {
                 // Catches everything the narrower handlers above did not, including runtime
@@ -81,8 +80,7 @@ class CodeQueryTask implements Runnable {
                 } else {
                     errorMsg += "未知错误";
                 }
-                final String finalErrorMsg = errorMsg;
-                focusListener.activity.runOnUiThread(new QueryErrorRunnable(this, finalErrorMsg));
+                focusListener.activity.runOnUiThread(new QueryErrorRunnable(this, errorMsg));
             }
         }
     }

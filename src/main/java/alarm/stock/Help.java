@@ -20,18 +20,16 @@ public class Help  extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help); 		
-        TextView text1;
-		text1 = (TextView)findViewById(R.id.help_text);
-		text1.setText(help_str);
-		ImageView mImageView01 = null;
-		mImageView01 = (ImageView)findViewById(R.id.help_img);
-		mImageView01.setImageDrawable(getResources().getDrawable(R.drawable.help));
-		text1 = (TextView)findViewById(R.id.help_text2);
-		text1.setText(help_str2);
-		mImageView01 = (ImageView)findViewById(R.id.help_img2);
-		mImageView01.setImageDrawable(getResources().getDrawable(R.drawable.help2));
-		text1 = (TextView)findViewById(R.id.help_text3);
-		text1.setText(help_str3);		
+        TextView helpText = (TextView)findViewById(R.id.help_text);
+		helpText.setText(help_str);
+		ImageView helpImage = (ImageView)findViewById(R.id.help_img);
+		helpImage.setImageDrawable(getResources().getDrawable(R.drawable.help));
+		helpText = (TextView)findViewById(R.id.help_text2);
+		helpText.setText(help_str2);
+		helpImage = (ImageView)findViewById(R.id.help_img2);
+		helpImage.setImageDrawable(getResources().getDrawable(R.drawable.help2));
+		helpText = (TextView)findViewById(R.id.help_text3);
+		helpText.setText(help_str3);		
         Button btn_ret = (Button)findViewById(R.id.btn_return);
         btn_ret.setOnClickListener(new Button.OnClickListener()
         {	

@@ -9,18 +9,18 @@ import android.widget.EditText;
  */
 class StockShowRunnable implements Runnable {
     final CodeQueryTask queryTask;
-    final SinaStockInfo stock1;
+    final SinaStockInfo stock;
     final StockMng stockMng;
 
-    StockShowRunnable(CodeQueryTask queryTask, SinaStockInfo stock1, StockMng stockMng) {
+    StockShowRunnable(CodeQueryTask queryTask, SinaStockInfo stock, StockMng stockMng) {
         this.queryTask = queryTask;
-        this.stock1 = stock1;
+        this.stock = stock;
         this.stockMng = stockMng;
     }
 
     @Override
     public void run() {
-        queryTask.focusListener.eView.append("\n" + this.stock1.toString());
+        queryTask.focusListener.eView.append("\n" + this.stock.toString());
         EditText e_price_h = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_h);
         EditText e_price_l = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_price_l);
         EditText e_rise = (EditText) queryTask.focusListener.activity.findViewById(R.id.edit_rise);

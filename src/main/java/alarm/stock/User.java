@@ -29,11 +29,8 @@ public class User {
 	 * 获得设备号
 	 */
 	public static String getDeviceid(Context context) {
-		TelephonyManager mTelephonyMgr = null;
-		mTelephonyMgr = (TelephonyManager) context
+		TelephonyManager telephonyMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String str = mTelephonyMgr.getDeviceId();
-
-		return str;
+		return telephonyMgr.getDeviceId();
 	}
 }
