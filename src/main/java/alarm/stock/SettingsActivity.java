@@ -413,14 +413,12 @@ public class SettingsActivity extends Activity {
                             }
                             
                             // The last attempt failed too
-                            final int finalCode = responseCode;
-                            final String finalResponse = responseStr;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     btnSubmitFeedback.setEnabled(true);
                                     btnSubmitFeedback.setText("\u63d0\u4ea4\u610f\u89c1");
-                                    Toast.makeText(SettingsActivity.this, "\u63d0\u4ea4\u5931\u8d25(" + finalCode + "): " + finalResponse, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(SettingsActivity.this, "\u63d0\u4ea4\u5931\u8d25(" + responseCode + "): " + responseStr, Toast.LENGTH_LONG).show();
                                 }
                             });
                             return;
@@ -514,14 +512,14 @@ public class SettingsActivity extends Activity {
         // Version name and code
         try {
             // If the lookup fails, the error is logged and the version view keeps its layout text.
-            android.content.pm.PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
             TextView textVersion = (TextView) findViewById(R.id.text_version);
             if (textVersion != null) {
                 textVersion.setText("\u5f53\u524d\u7248\u672c\uff1a" + versionName + " (" + versionCode + ")");
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("Settings", "\u83b7\u53d6\u7248\u672c\u53f7\u5931\u8d25: " + e.getMessage());
         }
         // Vibrate setting

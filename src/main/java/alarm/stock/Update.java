@@ -68,8 +68,8 @@ public class Update extends Activity {
     private static final int DOWNLOAD_TOTAL_ATTEMPTS = 3;
 
     private String currentFilePath                  = "";
-    private String fileEx = "";
-    private String fileNa = "";
+    private String fileExt = "";
+    private String fileName = "";
     private String downURL                  = "";
     private String VersionUri       = "";
     private String apiBaseUrlUsed   = API_BASE_URL;
@@ -245,11 +245,11 @@ public class Update extends Activity {
                         }
                         // Only a dot in the last path segment starts an extension
                         if(tmpUrl.lastIndexOf(".") > tmpUrl.lastIndexOf("/")){
-                            fileEx = tmpUrl.substring(tmpUrl.lastIndexOf(".") + 1).toLowerCase();//扩展名
-                            fileNa = tmpUrl.substring(tmpUrl.lastIndexOf("/") + 1, tmpUrl.lastIndexOf("."));//文件名
+                            fileExt = tmpUrl.substring(tmpUrl.lastIndexOf(".") + 1).toLowerCase();//扩展名
+                            fileName = tmpUrl.substring(tmpUrl.lastIndexOf("/") + 1, tmpUrl.lastIndexOf("."));//文件名
                         }else{
-                            fileEx = "apk";
-                            fileNa = "app";
+                            fileExt = "apk";
+                            fileName = "app";
                         }
                         getFile(downURL);
                         }
@@ -320,7 +320,7 @@ public class Update extends Activity {
         }
 
         File downloadDir = getApkDownloadDir();
-        File myTempFile = new File(downloadDir, "stock_install.apk");
+        File myTempFile = new File(downloadDir, Constants.install_name);
         File parent = myTempFile.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
@@ -407,11 +407,10 @@ public class Update extends Activity {
                 }
 
                 Log.i(TAG, "UPDATE_DOWNLOAD_SUCCESS: size=" + myTempFile.length() + ", file=" + myTempFile.getAbsolutePath());
-                final File finalApk = myTempFile;
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        openFile(finalApk);
+                        openFile(myTempFile);
                     }
                 });
                 return;
@@ -426,10 +425,10 @@ public class Update extends Activity {
                 }
             } finally {
                 if (fos != null) {
-                    try { fos.close(); } catch (Exception ignore2) {}
+                    try { fos.close(); } catch (Exception ignore) {}
                 }
                 if (is != null) {
-                    try { is.close(); } catch (Exception ignore2) {}
+                    try { is.close(); } catch (Exception ignore) {}
                 }
                 if (conn != null) {
                     conn.disconnect();
@@ -939,7 +938,7 @@ public class Update extends Activity {
         protected void onPostExecute(JSONObject result) {
             boolean show_message = true;
             String time = StockTime.GetTime();
-            if (time.indexOf("11:35:") != -1) {
+            if (time.indexOf(Constants.time_of_auto_update) != -1) {
                 show_message = false;
             }
 
@@ -964,11 +963,11 @@ public class Update extends Activity {
                     }
 
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String time1 = "?time=" + df.format(new Date());
+                    String timeQuery = "?time=" + df.format(new Date());
                     if (downURL.contains("?")) {
                         downURL = downURL + "&t=" + df.format(new Date());
                     } else {
-                        downURL = downURL + time1;
+                        downURL = downURL + timeQuery;
                     }
 
                     Log.d(TAG, "版本信息: version=" + version_ext_new + ", versionCode=" + version_inner_new);
@@ -1036,7 +1035,7 @@ public class Update extends Activity {
         protected void onPostExecute(String result) {
             version_inner_new = Integer.parseInt(result);
             String time = StockTime.GetTime();
-            if(time.indexOf("11:35:") != -1) {
+            if(time.indexOf(Constants.time_of_auto_update) != -1) {
                 compareVer(false);
             }else {
                 compareVer(true);
@@ -1096,12 +1095,12 @@ public class Update extends Activity {
     private boolean DeleteFolder(String    pathname    )    {
         boolean    delete_ok    =    false;
         try{
-            ArrayList<File> images    =    new    ArrayList<File>();
-            getFiles(images, pathname);
-            for    (int    i=0;    i<images.size();    i++)    {
-                File    latestSavedImage    =    images.get(i);
-                if    (latestSavedImage.exists()    ==    true)    {
-                    delete_ok   =    latestSavedImage.delete();
+            ArrayList<File> files    =    new    ArrayList<File>();
+            getFiles(files, pathname);
+            for    (int    i=0;    i<files.size();    i++)    {
+                File    file    =    files.get(i);
+                if    (file.exists()    ==    true)    {
+                    delete_ok   =    file.delete();
                 }
             }
         }    catch    (Exception    e)    {
