@@ -71,7 +71,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AlarmActivity extends Activity {
-	private Activity m_activity=this;
     private static final int REQUEST_CODE_PICK_IMAGE = 1001;
     private static final int REQUEST_CODE_SYNC_LOGIN = 2001;
     private TextRecognizer textRecognizer;
@@ -470,7 +469,7 @@ public class AlarmActivity extends Activity {
 						} else {
 							check_count_down = check_inter;
 
-							Compare cmp = new Compare((AlarmActivity) m_activity, eView, listview, m_maMng, m_maAlarmLogMng);
+							Compare cmp = new Compare(AlarmActivity.this, eView, listview, m_maMng, m_maAlarmLogMng);
 							cmp.execute(m_stockMng);
 							// Refresh moving averages on the first check, while the network is slow, or every 360th check
 							if (!maDataRefreshedToday || check_inter > 5 || ++check_times % 360 == 0) {
@@ -2072,16 +2071,16 @@ public class AlarmActivity extends Activity {
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AlarmActivity.this.showHeaderControls();
 				AlarmActivity.this.scheduleAutoHideHeader();
 				
-				// arg2 is the adapter position, so this reads the row in its sorted place.
+				// position is the adapter position, so this reads the row in its sorted place.
 				// forceUpdate true fills the editor even if a field has focus.
-				String code =AlarmActivity.this.getStockItemAt(arg2).get("code").toString();
+				String code =AlarmActivity.this.getStockItemAt(position).get("code").toString();
 				
-				ListView lv = (arg0 instanceof ListView) ? (ListView) arg0 : (ListView) AlarmActivity.this.findViewById(R.id.ListView01);
-				AlarmActivity.this.selectStockAtPosition(lv, arg2, code, false, true);
+				ListView lv = (parent instanceof ListView) ? (ListView) parent : (ListView) AlarmActivity.this.findViewById(R.id.ListView01);
+				AlarmActivity.this.selectStockAtPosition(lv, position, code, false, true);
 			}
 		});
 		// Long press menu: delete, or pause/activate the alarm
